@@ -109,6 +109,16 @@ public class BaseActivity extends Activity implements IDialogControl {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // 应用退到后台：下次 onResume 时重新走 onAppForground
+        if (!GG.main_app.isAppOnForeground()) {
+            GG.isActive = false;
+            GG.main_app.onAppBackground();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Unregisters only when the flag says the receiver is still registered.

@@ -689,7 +689,7 @@ public class PhotoListActivity extends BaseActivity implements
 		pop_share_product.setFocusable(true);
 		view.setFocusableInTouchMode(true);
 		pop_share_product.imageURL = modifiedImageURL;
-		pop_share_product.showAtLocation(findViewById(R.id.activity_photo_list),
+		pop_share_product.showAtLocation((View) findViewById(R.id.activity_photo_list),
 				Gravity.LEFT | Gravity.TOP, 0, 0);
 	}
 	
@@ -716,7 +716,7 @@ public class PhotoListActivity extends BaseActivity implements
 					saveImageToGallery(PhotoListActivity.this, modifiedImage);
 			}
 		});
-		pop_menu.showAtLocation(findViewById(R.id.activity_photo_list),
+		pop_menu.showAtLocation((View) findViewById(R.id.activity_photo_list),
 				Gravity.LEFT | Gravity.TOP, 0, 0);
 	}
 	

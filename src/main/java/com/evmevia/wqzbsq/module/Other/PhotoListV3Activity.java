@@ -200,7 +200,7 @@ public class PhotoListV3Activity extends PhotoListActivity implements ImageViewW
 		// the view.
 		if(modifiedImage!=null){popupEditor.setCurrentBitmap(modifiedImage);}
 		else {popupEditor.setCurrentBitmap(dragImageView.copyBitmapFromView(false));}
-		popupEditor.showAtLocation(findViewById(R.id.activity_photo_list), Gravity.TOP|Gravity.LEFT, 0, 0);
+		popupEditor.showAtLocation((View) findViewById(R.id.activity_photo_list), Gravity.TOP|Gravity.LEFT, 0, 0);
 	}
 		
 	@Override

@@ -259,7 +259,7 @@ public class PicturesActivity extends BaseActivity implements View.OnClickListen
 		pop_share_product.setFocusable (true);
 		view.setFocusableInTouchMode(true);
 		pop_share_product.imageURL = modifiedImageURL;
-		pop_share_product.showAtLocation(findViewById(R.id.activity_photo_list), Gravity.TOP|Gravity.LEFT, 0, 0);
+		pop_share_product.showAtLocation((View) findViewById(R.id.activity_photo_list), Gravity.TOP|Gravity.LEFT, 0, 0);
 	} 
 	public void saveImage()
 	{

@@ -249,7 +249,7 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 		// This must run before notifyKeyboardHeight, because it sets the image height that call
 		// uses.
 		popupEditor.setCurrentBitmap( dragImageView.copyBitmapFromView(false) );
-		popupEditor.showAtLocation(findViewById( R.id.activity_photo_list ), Gravity.LEFT | Gravity.TOP, 0, 0);		
+		popupEditor.showAtLocation((View) findViewById( R.id.activity_photo_list ), Gravity.LEFT | Gravity.TOP, 0, 0);		
 	}
 	/**
 	 * true shows share, save and make (the viewing state); false shows only the action button (the

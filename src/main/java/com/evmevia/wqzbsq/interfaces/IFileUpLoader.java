@@ -1,0 +1,8 @@
+package com.evmevia.wqzbsq.interfaces;
+
+/**
+ * 文件上传
+ */
+public interface IFileUpLoader {
+
+}

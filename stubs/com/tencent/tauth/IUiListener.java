@@ -1,0 +1,10 @@
+/* Stand-in for the QQ open SDK's IUiListener, which no registry serves: the outcome of a share. */
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError e);
+
+    void onCancel();
+}
