@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
 import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.evmevia.wqzbsq.base.BaseApplication;
@@ -38,7 +39,7 @@ public class MainApplication extends BaseApplication {
 
 		// Fresco has to be initialized before any Fresco view is inflated. Doing it here puts it
 		// ahead of every activity.
-		Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
+		Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).build());
 		// Tencent Bugly
 		CrashReport.initCrashReport(getApplicationContext(), "900023636",
 				false);
