@@ -31,7 +31,11 @@ public class BitmapUtil {
 			appDir.mkdirs();
 		}
 		if (StringUtils.isEmpty(fileName)) {
-			fileName = System.currentTimeMillis() + ".jpg";
+			long time = System.currentTimeMillis();
+			while (new File(appDir, time + ".jpg").exists()) {
+				time++;
+			}
+			fileName = time + ".jpg";
 		} else {
 			String lower = fileName.toLowerCase();
 			if (!lower.endsWith(".jpg") && !lower.endsWith(".jpeg")) {

@@ -224,7 +224,7 @@ public class PicturesActivity extends BaseActivity implements View.OnClickListen
 				// A new toast is made only when none is showing, so toasts do not stack.
 				if(currentPosition==0){//第一页的时候
 					if(positionOffsetPixels==0 && currentPageScrollStatus==ViewPager.SCROLL_STATE_DRAGGING){
-						if(toast==null || !toast.getView().isShown()){
+						if(toast==null || toast.getView()==null || !toast.getView().isShown()){
 							toast = Toast.makeText(PicturesActivity.this,"已经是第一页了！", Toast.LENGTH_SHORT);
 							toast.show();
 						}
@@ -232,7 +232,7 @@ public class PicturesActivity extends BaseActivity implements View.OnClickListen
 				}
 				else if(currentPosition==list.size()-1){
 					if(positionOffsetPixels==0 && currentPageScrollStatus==ViewPager.SCROLL_STATE_DRAGGING){
-						if(toast==null || !toast.getView().isShown()){
+						if(toast==null || toast.getView()==null || !toast.getView().isShown()){
 							toast = Toast.makeText(PicturesActivity.this,"已经是最后一页了！", Toast.LENGTH_SHORT);
 							toast.show();
 						}
