@@ -43,8 +43,12 @@ public class StartExample {
 		TestSupport.waitFor("categories and templates", () -> types.getCount() > 0
 				&& ((ListView) main.findViewById(R.id.pinnedListView)) != null
 				&& ((ListView) main.findViewById(R.id.pinnedListView)).getCount() > 1);
-		Thread.sleep(1500);
-		shadowOf(Looper.getMainLooper()).idle();
+		// Fresco fades pictures in once they are drawn: draw, let the clock run, draw again
+		for (int i = 0; i < 3; i++) {
+			TestSupport.screenshot(main.getWindow().getDecorView(), "screen-main");
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		}
 		System.out.println("categories: " + types.getCount() + ", templates: "
 				+ (((ListView) main.findViewById(R.id.pinnedListView)).getCount() - 1));
 		System.out.println("home: " + TestSupport.screenshot(main.getWindow().getDecorView(), "screen-main"));
