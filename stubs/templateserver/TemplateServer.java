@@ -392,7 +392,7 @@ public class TemplateServer {
                 + "<a id=\"show\" href=\"javascript:androidObj.showURL('" + base + "/ad/banner.html?from=ad')\">作个表情</a> "
                 + "<a id=\"close\" href=\"javascript:androidObj.closeme()\">关闭</a></body></html>";
         Files.write(new File(root, "ad/banner.html").toPath(), html.getBytes(StandardCharsets.UTF_8));
-        byte[] junk = new byte[6000];
+        byte[] junk = new byte[300000]; // an update of some size: DownloadDailog moves at most 1 % per 1 KB read
         new Random(7).nextBytes(junk);
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(root, "download/zgbq.apk")))) {
             z.putNextEntry(new ZipEntry("AndroidManifest.xml"));

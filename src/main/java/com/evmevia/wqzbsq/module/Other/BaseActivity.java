@@ -35,11 +35,11 @@ public class BaseActivity extends Activity implements IDialogControl {
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // "No_NETWORK" opens NetworkActivity from the receiving context, and
+                // "No_NETWORK" opens NetworkActivity from this activity, and
                 // "Connected_Network" calls the OnConnectedNetwork hook. Any other action is
                 // ignored.
                 if (intent.getAction().equals("No_NETWORK")) {
-                    context.startActivity(new Intent(context, NetworkActivity.class));
+                    startActivity(new Intent(BaseActivity.this, NetworkActivity.class));
                 } else if (intent.getAction().equals("Connected_Network")) {
                     OnConnectedNetwork();
                 }
