@@ -17,6 +17,7 @@ public class PhotoListV2Activity extends PhotoListActivity implements ImageViewW
 	
 	@Override
 	public void goZB (String inputText){
+		this.dragImageView.initXY();
 		this.dragImageView.setText(inputText);
 		
 		switchbuttonstatus(false);
