@@ -7,7 +7,9 @@ import android.net.Uri;
 import com.facebook.binaryresource.BinaryResource;
 import com.facebook.binaryresource.FileBinaryResource;
 import com.facebook.cache.common.CacheKey;
+import com.facebook.cache.disk.FileCache;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.cache.BufferedDiskCache;
 import com.facebook.imagepipeline.request.ImageRequest;
 
 import java.io.File;
@@ -25,6 +27,24 @@ public class FrescoUtil {
 	}
 
 	/**
+	 * Fresco hands a fetched picture on before its disk thread has written it (meanwhile it waits in
+	 * the staging area); such a write is waited for, at most 3 s.
+	 */
+	private static CacheKey written(Uri uri) {
+		CacheKey key = getCacheKey(uri);
+		FileCache files = Fresco.getImagePipelineFactory().getMainFileCache();
+		BufferedDiskCache disk = Fresco.getImagePipelineFactory().getMainBufferedDiskCache();
+		try {
+			for (int i = 0; i < 300 && !files.hasKey(key) && disk.containsSync(key); i++) {
+				Thread.sleep(10);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return key;
+	}
+
+	/**
 	 * 图片是否已在磁盘缓存中
 	 */
 	public static boolean isImageDownloaded(Uri uri) {
@@ -32,7 +52,7 @@ public class FrescoUtil {
 			return false;
 		}
 		return Fresco.getImagePipelineFactory().getMainFileCache()
-				.hasKey(getCacheKey(uri));
+				.hasKey(written(uri));
 	}
 
 	/**
@@ -43,7 +63,7 @@ public class FrescoUtil {
 			return null;
 		}
 		BinaryResource resource = Fresco.getImagePipelineFactory()
-				.getMainFileCache().getResource(getCacheKey(uri));
+				.getMainFileCache().getResource(written(uri));
 		if (resource instanceof FileBinaryResource) {
 			return ((FileBinaryResource) resource).getFile();
 		}
