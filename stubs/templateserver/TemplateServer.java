@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.FontFormatException;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -37,6 +38,9 @@ public class TemplateServer {
     }
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    /** The words' font: fonts/DroidSansFallback.ttf from the class path (Robolectric's
+     *  nativeruntime-dist-compat jar, on the test class path), which has Chinese; else SANS_SERIF. */
+    private static final Font FONT = loadFont();
 
     /** The data of this run (a fresh copy of data.json per start): version, ads, types, templates. */
     public final JsonObject data;
@@ -424,11 +428,22 @@ public class TemplateServer {
         return img;
     }
 
+    private static Font loadFont() {
+        try (InputStream in = TemplateServer.class.getResourceAsStream("/fonts/DroidSansFallback.ttf")) {
+            if (in != null) {
+                return Font.createFont(Font.TRUETYPE_FONT, in);
+            }
+        } catch (IOException | FontFormatException e) {
+            // SANS_SERIF below
+        }
+        return new Font(Font.SANS_SERIF, Font.PLAIN, 1);
+    }
+
     /** text at the sign's place: X, Y (baseline), FontSize (default 24). */
     private static void drawText(Graphics2D g, JsonObject at, String text) {
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setColor(Color.BLACK);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, num(at, "FontSize", 24)));
+        g.setFont(FONT.deriveFont(Font.BOLD, num(at, "FontSize", 24)));
         g.drawString(text, num(at, "X", 10), num(at, "Y", 30));
     }
 

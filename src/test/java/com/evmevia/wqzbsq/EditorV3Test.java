@@ -134,7 +134,7 @@ public class EditorV3Test {
 		touch(v, ACTION_UP, 60, 150);
 	}
 
-	/** Clicks 制作 (make), waits for the textless picture, types the words in the editor and closes it. */
+	/** Clicks 制作 (make), waits for the textless picture, types the words in the editor and closes it by a tap on its preview. */
 	static PopupWindow make(Activity a, ImageViewWithText iv, String words) throws Exception {
 		TestSupport.waitFor("demo picture", () -> iv.getDrawable() != null);
 		Bitmap shown = bmp(iv);
@@ -145,8 +145,16 @@ public class EditorV3Test {
 		PopupWindow p = shadowOf(a.getApplication()).getLatestPopupWindow();
 		assertTrue(p instanceof myPopupEditor && p.isShowing());
 		((EditText) p.getContentView().findViewById(R.id.et_editor)).setText(words);
-		assertEquals(words, ((TextView) p.getContentView().findViewById(R.id.tv_editor)).getText().toString());
-		p.getContentView().findViewById(R.id.btn_edit_finish).performClick();
+		TextView tv = p.getContentView().findViewById(R.id.tv_editor);
+		assertEquals(words, tv.getText().toString());
+		// the preview holds the whole dashed box with the words that TextViewEx draws: nothing below its bottom
+		int w = tv.getWidth(), h = tv.getHeight();
+		Bitmap drawn = Bitmap.createBitmap(w, h + 400, Bitmap.Config.ARGB_8888);
+		tv.draw(new Canvas(drawn));
+		assertTrue(dark(drawn, new RectF(0, 0, w, h)) > 0);
+		assertTrue(Bitmap.createBitmap(drawn, 0, h, w, 400).sameAs(Bitmap.createBitmap(w, 400, Bitmap.Config.ARGB_8888)));
+		tap(p.getContentView(), w / 2, tv.getTop() + h / 2);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(p.isShowing());
 		return p;
 	}
@@ -193,10 +201,10 @@ public class EditorV3Test {
 		tap(iv, (r[0] + r[2]) / 2, (r[1] + r[3]) / 2);
 		assertTrue(p.isShowing());
 		p.getContentView().findViewById(R.id.btn_edit_finish).performClick();
+		// a tap's click (PhotoListActivity.onClick) then hides the frame and opens the save menu
 		tap(iv, 5, 5);
 		assertFalse(iv.getLineMode());
-		tap(iv, 5, 5);
-		assertTrue(iv.getLineMode());
+		assertTrue(shadowOf(a.getApplication()).getLatestPopupWindow().isShowing());
 
 		a.findViewById(R.id.btn_action).performClick();
 		assertTrue(iv.IsModified());
@@ -242,6 +250,6 @@ public class EditorV3Test {
 		turn(iv, 1);
 		assertEquals(Math.PI / 2, angle(box(iv)), 0.03);
 		assertEquals(length(r), length(box(iv)), 1);
-		assertTrue(iv.getLineMode());
+		assertFalse(iv.getLineMode());
 	}
 }

@@ -109,6 +109,8 @@ public class HomeListsTest {
 			PopupWindow pop = shadowOf(main.getApplication()).getLatestPopupWindow();
 			ListView menu = pop.getContentView().findViewById(R.id.menu_list);
 			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < menu.getChildCount(); i++)
+				assertEquals(1, ((TextView) menu.getChildAt(i).findViewById(R.id.type_tv)).getLineCount());
 			menu.performItemClick(menu.getChildAt(pos), pos, pos);
 			assertFalse(pop.isShowing());
 			assertEquals(pos == 1 ? "最热" : "最新", ((TextView) main.findViewById(R.id.type_tv)).getText().toString());

@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.evmevia.wqzbsq.config.AppConfig;
 import com.evmevia.wqzbsq.module.Other.PhotoListActivity;
 import com.evmevia.wqzbsq.msg.TemplateS2C;
 import com.evmevia.zgbq.R;
@@ -26,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import templateserver.TemplateServer;
@@ -98,6 +104,15 @@ public class PhotoListServerTest {
 		assertEquals(View.VISIBLE, shown(R.id.iv_share));
 		assertEquals(View.GONE, shown(R.id.btn_action));
 
+		// a real tap on the made picture opens its menu, whose 保存到相册 writes it
+		EditorV3Test.tap(activity.findViewById(R.id.iv_logo), 150, 100);
+		PopupWindow menu = shadowOf(activity.getApplication()).getLatestPopupWindow();
+		assertTrue(menu != null && menu.isShowing());
+		menu.getContentView().findViewById(R.id.popup_save).performClick();
+		File[] saved = new File(AppConfig.DEFAULT_SAVE_FILE_PATH).listFiles((dir, name) -> name.matches("1001_\\d{13}_\\.jpg"));
+		assertEquals(1, saved.length);
+		SaveToGalleryTest.assertSaved(saved[0], "火影 鸣人.jpg", 300, 200);
+
 		activity.findViewById(R.id.iv_restore).performClick();
 		assertEquals(View.VISIBLE, shown(R.id.btn_action));
 		assertEquals(View.GONE, shown(R.id.iv_restore));
@@ -144,7 +159,10 @@ public class PhotoListServerTest {
 		assertEquals(View.VISIBLE, shown(R.id.topbar_right));
 		assertEquals(View.GONE, shown(R.id.rl_action));
 		assertNull(server.lastApi);
-		activity.findViewById(R.id.iv_logo).performLongClick();
+		// a real press held past the long-press timeout
+		EditorV3Test.touch(activity.findViewById(R.id.iv_logo), MotionEvent.ACTION_DOWN, 150, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		EditorV3Test.touch(activity.findViewById(R.id.iv_logo), MotionEvent.ACTION_UP, 150, 100);
 		assertTrue(shadowOf(activity.getApplication()).getLatestPopupWindow().isShowing());
 	}
 }

@@ -21,6 +21,8 @@ import com.evmevia.wqzbsq.msg.TemplateS2C;
 import com.evmevia.wqzbsq.utils.UrlUtil;
 import com.evmevia.zgbq.R;
 
+import uk.co.senab.photoview.ImageViewWithText;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,6 +99,11 @@ public class PicturesEditTest {
 		View editor = popup().getContentView();
 		((EditText) editor.findViewById(R.id.et_editor)).setText("我要成为海贼王");
 		editor.findViewById(R.id.btn_edit_finish).performClick();
+		ImageViewWithText page = (ImageViewWithText) shown(vp);
+		EditorV3Test.tap(page, page.getWidth() - 5, page.getHeight() - 5); // a tap off the words hides the frame, the next one shows it
+		assertFalse(page.getLineMode());
+		EditorV3Test.tap(page, page.getWidth() - 5, page.getHeight() - 5);
+		assertTrue(page.getLineMode());
 		drag(vp, 40, 280);
 		assertEquals(1, vp.getCurrentItem());
 		a.findViewById(R.id.btn_action).performClick();

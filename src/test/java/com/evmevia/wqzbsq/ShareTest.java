@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,6 +32,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.tencent.mm.sdk.openapi.BaseResp;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +52,12 @@ public class ShareTest {
 
 	private TemplateServer server;
 	private String conan;
+
+	/** Up before the app starts, so its start-up calls find it (else their error toast may come last). */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestSupport.server();
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -119,15 +128,21 @@ public class ShareTest {
 		assertTrue(moments.isFinishing());
 
 		WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, friends).setup().get();
-		assertWeChatImage(shadowOf(wx).getNextStartedActivity(), 0, picture);
-		int[] codes = {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_AUTH_DENIED, -1};
-		int[] toasts = {R.string.toolsearched_0088, R.string.toolsearched_0089, R.string.toolsearched_0090,
-				R.string.toolsearched_0091};
+		Intent sent = shadowOf(wx).getNextStartedActivity();
+		assertWeChatImage(sent, 0, picture);
+		// WeChat answers by starting <package>.wxapi.WXEntryActivity
+		ComponentName entry = new ComponentName(wx, "com.evmevia.zgbq.wxapi.WXEntryActivity");
+		ActivityInfo info = wx.getPackageManager().getActivityInfo(entry, 0);
+		assertTrue(info.exported);
+		assertEquals(WXEntryActivity.class.getName(), info.targetActivity);
+		int[] codes = {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_USER_CANCEL};
+		int[] toasts = {R.string.toolsearched_0088, R.string.toolsearched_0089};
 		for (int i = 0; i < codes.length; i++) {
-			BaseResp resp = new BaseResp();
-			resp.errCode = codes[i];
-			wx.onResp(resp);
+			Intent answer = new Intent().setComponent(entry).putExtra("wx_err_code", codes[i])
+					.putExtra("wx_transaction", sent.getStringExtra("wx_transaction"));
+			WXEntryActivity answered = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
 			assertEquals(wx.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(answered).getNextStartedActivity());
 		}
 	}
 

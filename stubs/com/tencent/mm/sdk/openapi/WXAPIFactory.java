@@ -2,7 +2,9 @@
  * IWXAPI whose sendReq hands the request to the WeChat app (package com.tencent.mm) as an activity
  * intent, action "com.tencent.mm.sdk.openapi.SEND_REQ", carrying the request's fields as extras:
  * wx_app_id, wx_caller_package, wx_transaction, and for SendMessageToWX.Req wx_scene, wx_title,
- * wx_description, wx_thumb_data, wx_image_data (WXImageObject) or wx_webpage_url (WXWebpageObject). */
+ * wx_description, wx_thumb_data, wx_image_data (WXImageObject) or wx_webpage_url (WXWebpageObject).
+ * WeChat answers by starting the caller's <package>.wxapi.WXEntryActivity with the extras wx_err_code
+ * (a BaseResp.ErrCode), wx_err_str and the request's wx_transaction; handleIntent reads them. */
 package com.tencent.mm.sdk.openapi;
 
 import android.app.Activity;
@@ -90,6 +92,19 @@ public class WXAPIFactory {
                 Log.w(TAG, "sendReq: WeChat cannot take the request", e);
                 return false;
             }
+        }
+
+        @Override
+        public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+            if (intent == null || !intent.hasExtra("wx_err_code")) {
+                return false;
+            }
+            BaseResp resp = new BaseResp();
+            resp.errCode = intent.getIntExtra("wx_err_code", 0);
+            resp.errStr = intent.getStringExtra("wx_err_str");
+            resp.transaction = intent.getStringExtra("wx_transaction");
+            handler.onResp(resp);
+            return true;
         }
     }
 }

@@ -14,7 +14,8 @@ import android.widget.ImageView.ScaleType;
  * Touch handling for an ImageView shown through a matrix. mBaseMatrix fits the picture in the
  * view, mSuppMatrix holds the change made by the current gesture, mDrawMatrix is their product.
  * Subclasses get the gesture as hooks: onDrag, onRotate, onPointerUp and the raw
- * onActionDown/Move/Up. All coordinates are the view's own.
+ * onActionDown/Move/Up. All coordinates are the view's own. As View does, a tap also performs the
+ * view's click and a press held still its long click; no click follows a consumed long click.
  */
 public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutChangeListener {
 
@@ -78,6 +79,13 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
     private boolean mRotating = false;
     private float mLastRad = 0; // 上次两指连线的角度
     private float mTotalRad = 0; // 本次两指手势转过的角度
+    private boolean mLongClicked = false; // 本次长按已被处理，抬起时不再算点击
+    private final Runnable mLongPress = new Runnable() {
+        @Override
+        public void run() {
+            mLongClicked = mImageView.performLongClick();
+        }
+    };
 
     public PhotoViewAttacher(ImageView imageView) {
         mImageView = imageView;
@@ -194,10 +202,13 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
                 mDragging = false;
                 mMultiTouch = false;
                 mRotating = false;
+                mLongClicked = false;
+                mImageView.postDelayed(mLongPress, ViewConfiguration.getLongPressTimeout());
                 onActionDown(x, y);
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 mMultiTouch = true;
+                mImageView.removeCallbacks(mLongPress);
                 if (!mRotating) {
                     mRotating = true;
                     mTotalRad = 0;
@@ -221,6 +232,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
                 } else if (ev.getPointerCount() == 1) {
                     if (!mDragging && Math.hypot(x - mDownX, y - mDownY) >= mTouchSlop) {
                         mDragging = true;
+                        mImageView.removeCallbacks(mLongPress);
                     }
                     if (mDragging) {
                         onDrag(x - mLastX, y - mLastY);
@@ -245,12 +257,19 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
                 }
                 break;
             case MotionEvent.ACTION_UP:
+                mImageView.removeCallbacks(mLongPress);
                 onActionUp(x, y);
-                if (!mDragging && !mMultiTouch && mPhotoTapListener != null) {
-                    mPhotoTapListener.onPhotoTap(mImageView, x, y);
+                if (!mDragging && !mMultiTouch) {
+                    if (mPhotoTapListener != null) {
+                        mPhotoTapListener.onPhotoTap(mImageView, x, y);
+                    }
+                    if (!mLongClicked) {
+                        mImageView.performClick();
+                    }
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                mImageView.removeCallbacks(mLongPress);
                 if (mRotating) {
                     mRotating = false;
                     onPointerUp();

@@ -56,6 +56,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (APP_ID != null) {
             weixinAPI = WXAPIFactory.createWXAPI(this, APP_ID);
             weixinAPI.registerApp(APP_ID);// 将该app注册到微信
+            weixinAPI.handleIntent(getIntent(), this);
         }
         // goods_url, shareTitle and shareDesc are read only by sendToFriends and sendToMoments.
         // sendPicture does not need them.
