@@ -20,7 +20,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.Function;
 
 public class MiPushClient {
     static final String COMMAND_REGISTER = "register";
@@ -113,51 +115,27 @@ public class MiPushClient {
     }
 
     public static synchronized void setAlias(Context context, String alias, String category) {
-        AppState s = registered(context, COMMAND_SET_ALIAS, alias);
-        if (s != null) {
-            s.aliases.add(alias);
-            deliver(context, COMMAND_SET_ALIAS, RESULT_OK, null, alias);
-        }
+        change(context, COMMAND_SET_ALIAS, alias, true, s -> s.aliases);
     }
 
     public static synchronized void unsetAlias(Context context, String alias, String category) {
-        AppState s = registered(context, COMMAND_UNSET_ALIAS, alias);
-        if (s != null) {
-            s.aliases.remove(alias);
-            deliver(context, COMMAND_UNSET_ALIAS, RESULT_OK, null, alias);
-        }
+        change(context, COMMAND_UNSET_ALIAS, alias, false, s -> s.aliases);
     }
 
     public static synchronized void setUserAccount(Context context, String userAccount, String category) {
-        AppState s = registered(context, COMMAND_SET_ACCOUNT, userAccount);
-        if (s != null) {
-            s.accounts.add(userAccount);
-            deliver(context, COMMAND_SET_ACCOUNT, RESULT_OK, null, userAccount);
-        }
+        change(context, COMMAND_SET_ACCOUNT, userAccount, true, s -> s.accounts);
     }
 
     public static synchronized void unsetUserAccount(Context context, String userAccount, String category) {
-        AppState s = registered(context, COMMAND_UNSET_ACCOUNT, userAccount);
-        if (s != null) {
-            s.accounts.remove(userAccount);
-            deliver(context, COMMAND_UNSET_ACCOUNT, RESULT_OK, null, userAccount);
-        }
+        change(context, COMMAND_UNSET_ACCOUNT, userAccount, false, s -> s.accounts);
     }
 
     public static synchronized void subscribe(Context context, String topic, String category) {
-        AppState s = registered(context, COMMAND_SUBSCRIBE_TOPIC, topic);
-        if (s != null) {
-            s.topics.add(topic);
-            deliver(context, COMMAND_SUBSCRIBE_TOPIC, RESULT_OK, null, topic);
-        }
+        change(context, COMMAND_SUBSCRIBE_TOPIC, topic, true, s -> s.topics);
     }
 
     public static synchronized void unsubscribe(Context context, String topic, String category) {
-        AppState s = registered(context, COMMAND_UNSUBSCRIBE_TOPIC, topic);
-        if (s != null) {
-            s.topics.remove(topic);
-            deliver(context, COMMAND_UNSUBSCRIBE_TOPIC, RESULT_OK, null, topic);
-        }
+        change(context, COMMAND_UNSUBSCRIBE_TOPIC, topic, false, s -> s.topics);
     }
 
     public static synchronized void setAcceptTime(Context context, int startHour, int startMin,
@@ -230,6 +208,20 @@ public class MiPushClient {
             return null;
         }
         return s;
+    }
+
+    /* alias、account、topic 的增删：已注册才改，并送回结果 */
+    private static void change(Context context, String command, String value, boolean add,
+                               Function<AppState, Set<String>> set) {
+        AppState s = registered(context, command, value);
+        if (s != null) {
+            if (add) {
+                set.apply(s).add(value);
+            } else {
+                set.apply(s).remove(value);
+            }
+            deliver(context, command, RESULT_OK, null, value);
+        }
     }
 
     private static boolean validTime(int hour, int min) {
