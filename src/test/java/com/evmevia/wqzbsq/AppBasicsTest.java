@@ -199,7 +199,6 @@ public class AppBasicsTest {
 	public void commonInfosCarryMetaDataVersionDisplayAndWifiIp() {
 		NetworkActivity a = Robolectric.buildActivity(NetworkActivity.class).setup().get();
 		WifiManager wifi = (WifiManager) a.getSystemService(Context.WIFI_SERVICE);
-		wifi.setWifiEnabled(false);
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = 0x0A01A8C0;
 		shadowOf(wifi).setDhcpInfo(dhcp);
@@ -214,8 +213,12 @@ public class AppBasicsTest {
 		DisplayMetrics dm = app.getResources().getDisplayMetrics();
 		assertEquals("PCODE=1;CID=official;PID=zgbq;IMEI=null;IP=192.168.1.10;VER=1.0;PHONE=null;APP_NAME=作个表情;DM="
 				+ dm.widthPixels + "x" + dm.heightPixels + ";", infos.toString());
-		assertTrue(wifi.isWifiEnabled());
 		assertEquals("1.0", AndroidInfoUtils.getVersion(app));
 		assertEquals("192.168.1.10", AndroidInfoUtils.getAndroidIP(a));
+		shadowOf(wifi).setDhcpInfo(new DhcpInfo()); // Wi-Fi on but not connected: the mobile network's IP
+		assertNotEquals("0.0.0.0", AndroidInfoUtils.getAndroidIP(a));
+		wifi.setWifiEnabled(false);
+		assertNotEquals("0.0.0.0", AndroidInfoUtils.getAndroidIP(a));
+		assertFalse(wifi.isWifiEnabled()); // the IP getter leaves Wi-Fi off
 	}
 }

@@ -12,13 +12,16 @@ import com.evmevia.wqzbsq.components.fresco.FrescoUtil;
 import com.evmevia.wqzbsq.interfaces.ImageCallback2;
 import com.evmevia.wqzbsq.interfaces.ImageCallback3;
 import com.evmevia.wqzbsq.loaders.ImageLoader;
+import com.evmevia.wqzbsq.loaders.ImageLoader2;
 import com.evmevia.wqzbsq.utils.UrlUtil;
 import com.evmevia.wqzbsq.utils.Utils;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,5 +119,28 @@ public class ImageLoadingTest {
 		loader.clearCacheImages();
 		assertEquals(0, loader.getCacheSize(), 0);
 		assertFalse(got.containsKey("drawableMiss"));
+	}
+
+	static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
+	@Test
+	public void picturesOutliveFrescosMemoryCacheAndLoadsLeaveNoFileOpen() throws Exception {
+		GG.loaderMgr.loadImageByHttpByScale(url, bitmap("scale"), 1, "s");
+		new ImageLoader2(RuntimeEnvironment.getApplication()).load(url, bitmap("l2"), 1024, "m2");
+		await("scale", "l2");
+		Fresco.getImagePipeline().clearMemoryCaches(); // as a memory trim does
+		assertFalse(((Bitmap) got.get("scale")[0]).isRecycled());
+
+		File cached = FrescoUtil.getCachedImageOnDisk(Uri.parse(url));
+		int open = openFiles();
+		for (int i = 0; i < 20; i++) {
+			GG.loaderMgr.loadImageByHttp(url, bitmap("max" + i), 1024, null);
+			new ImageLoader2(RuntimeEnvironment.getApplication()).load(url, bitmap("file" + i), 1024, null);
+			assertEquals(320, ImageLoader2.decodeFileByScale(cached, 1).getWidth());
+		}
+		TestSupport.waitFor("the loads", () -> got.size() == 42);
+		assertTrue(openFiles() - open < 10);
 	}
 }

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -100,6 +102,27 @@ public class ServerCallTest {
 		GG.loaderMgr.loaderServerObj(activity, url, "{}", r, GoZBS2C.class, "p");
 		assertTrue(await(r).failed);
 		assertEquals("p", r.params);
+	}
+
+	@Test
+	public void aServerThatNeverAnswersTimesOut() throws Exception {
+		try (ServerSocket stalled = new ServerSocket(0)) {
+			Exception[] thrown = new Exception[1];
+			Thread call = new Thread(() -> {
+				try {
+					GG.loaderMgr.loadFromServerByUrl("http://127.0.0.1:" + stalled.getLocalPort() + "/x", new StringBuffer("{}"));
+				} catch (Exception e) {
+					thrown[0] = e;
+				}
+			});
+			call.setDaemon(true);
+			call.start();
+			call.join(40000);
+			assertFalse(call.isAlive());
+			assertTrue(thrown[0].getCause() instanceof SocketTimeoutException);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("网络通信失败，请您稍后再试", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

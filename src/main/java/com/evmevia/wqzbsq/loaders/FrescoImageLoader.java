@@ -27,7 +27,7 @@ import com.evmevia.wqzbsq.utils.TLog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class FrescoImageLoader implements IImageLoader {
 	private Context context;
@@ -48,8 +48,8 @@ public class FrescoImageLoader implements IImageLoader {
 	}
 	
 	/**
-	 * The pipeline result is passed straight through; on failure both arguments to imageLoaded are
-	 * null.
+	 * A copy of the pipeline result is passed on, since the pipeline may recycle its own bitmap once
+	 * its reference is closed; on failure both arguments to imageLoaded are null.
 	 */
 	@Override
 	public void loadByScale(String imageUrl, final ImageCallback2 callback,
@@ -70,7 +70,7 @@ public class FrescoImageLoader implements IImageLoader {
 							}
 						});
 					} else {
-						final Bitmap bitmap = (Bitmap) result;
+						final Bitmap bitmap = ((Bitmap) result).copy(((Bitmap) result).getConfig(), false);
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -102,7 +102,9 @@ public class FrescoImageLoader implements IImageLoader {
 			}
 			
 			try {
-				BitmapFactory.decodeStream(new FileInputStream(cacheFile), null, option);
+				FileInputStream in = new FileInputStream(cacheFile);
+				BitmapFactory.decodeStream(in, null, option);
+				in.close();
 				final int width_tmp = option.outWidth;
 				final int height_tmp = option.outHeight;
 				// Non-positive dimensions mean the file could not be decoded; no callback is
@@ -110,8 +112,9 @@ public class FrescoImageLoader implements IImageLoader {
 				if (width_tmp > 0 && height_tmp > 0) {
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inSampleSize = scale;
-					final Bitmap scaledBitmap = BitmapFactory.decodeStream(
-							new FileInputStream(cacheFile), null, opt);
+					in = new FileInputStream(cacheFile);
+					final Bitmap scaledBitmap = BitmapFactory.decodeStream(in, null, opt);
+					in.close();
 					// Posted even when decoding yields null, so the callback must accept a null
 					// bitmap.
 					handler.post(new Runnable() {
@@ -126,7 +129,7 @@ public class FrescoImageLoader implements IImageLoader {
 						isOk = true;
 					}
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				TLog.postCatchedException(e,"loadImageByScale:"+uri.toString() +" --- FileNotFoundException.");
 				
 			}
@@ -247,7 +250,9 @@ public class FrescoImageLoader implements IImageLoader {
 			}
 			
 			try {
-				BitmapFactory.decodeStream(new FileInputStream(cacheFile), null, option);
+				FileInputStream in = new FileInputStream(cacheFile);
+				BitmapFactory.decodeStream(in, null, option);
+				in.close();
 				int width_tmp = option.outWidth;
 				int height_tmp = option.outHeight;
 				int scale = 1;
@@ -264,8 +269,9 @@ public class FrescoImageLoader implements IImageLoader {
 					}
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inSampleSize = scale;
-					final Bitmap scaledBitmap = BitmapFactory.decodeStream(
-							new FileInputStream(cacheFile), null, opt);
+					in = new FileInputStream(cacheFile);
+					final Bitmap scaledBitmap = BitmapFactory.decodeStream(in, null, opt);
+					in.close();
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -278,7 +284,7 @@ public class FrescoImageLoader implements IImageLoader {
 						isOk = true;
 					}
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				TLog.postCatchedException(e,"loadImageByScale:"+uri.toString() +" --- FileNotFoundException.");
 				
 			}

@@ -31,6 +31,7 @@ public class ImageLoader implements IImageLoader {
 			url = new URL(s);
 			InputStream in = url.openStream();
 			drawable = Drawable.createFromStream(in, "image.png");
+			in.close();
 		} catch (Exception ioe) {
 		}
 		

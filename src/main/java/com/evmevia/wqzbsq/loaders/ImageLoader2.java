@@ -17,7 +17,6 @@ import com.evmevia.wqzbsq.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -173,8 +172,13 @@ public class ImageLoader2 implements IImageLoader{
 					.setInstanceFollowRedirects(true);
 			InputStream is = conn.getInputStream();
 			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os);
-			os.close();
+			try {
+				Utils.CopyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+				conn.disconnect();
+			}
 			// maxkb reaches decodeFile as maxSize, which is compared with pixel width and height,
 			// not with a byte count.
 			Bitmap bitmap = decodeFile(f , maxkb);
@@ -230,8 +234,13 @@ public class ImageLoader2 implements IImageLoader{
 					.setInstanceFollowRedirects(true);
 			InputStream is = conn.getInputStream();
 			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os);
-			os.close();
+			try {
+				Utils.CopyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+				conn.disconnect();
+			}
 			Bitmap bitmap = decodeFileByScale(f , scale);
 			if(bitmap != null){
 				imageFileCache.put(id, bitmap);
@@ -255,7 +264,7 @@ public class ImageLoader2 implements IImageLoader{
 				return b;
 			else {
 				//为空要从文件缓存里清除
-				imageFileCache.remove(id);
+				imageFileCache3.remove(id);
 			}
 		}
 		// from web
@@ -287,8 +296,13 @@ public class ImageLoader2 implements IImageLoader{
 					.setInstanceFollowRedirects(true);
 			InputStream is = conn.getInputStream();
 			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os);
-			os.close();
+			try {
+				Utils.CopyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+				conn.disconnect();
+			}
 			File bitmap = decodeFileByHight(f , scale);
 			if(bitmap != null){
 				imageFileCache3.put(id, bitmap);
@@ -308,7 +322,9 @@ public class ImageLoader2 implements IImageLoader{
 			// Reads only the dimensions and allocates no pixels. An empty or undecodable file
 			// leaves them at zero or below, which returns null.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			// Find the correct scale value. It should be the power of 2.
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			if (width_tmp <= 0 || height_tmp <= 0)
@@ -329,8 +345,11 @@ public class ImageLoader2 implements IImageLoader{
 			// decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			in = new FileInputStream(f);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+			return bitmap;
+		} catch (IOException e) {
 			TLog.postCatchedException(e, "file:" + (f == null? "" : f.getName()));
 		}
 		return null;
@@ -349,7 +368,9 @@ public class ImageLoader2 implements IImageLoader{
 			// decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
 			if (width_tmp <= 0 || height_tmp <= 0)
 				return null;
@@ -359,8 +380,11 @@ public class ImageLoader2 implements IImageLoader{
 			// scale is used as inSampleSize unchanged. The decoder treats values of 1 or less as 1
 			// and rounds other values down to a power of two.
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			in = new FileInputStream(f);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+			return bitmap;
+		} catch (IOException e) {
 			TLog.postCatchedException(e, "file:" + (f == null? "" : f.getName()));
 		}catch(OutOfMemoryError e){
 			e.printStackTrace();

@@ -410,6 +410,7 @@ public class LoaderManager {
                         new StringBuilder().append(SESSION).append("=")
                                 .append(SSID).toString());
                 hReq.setConnectTimeout(5 * 1000);// 设置连接超时时间
+                hReq.setReadTimeout(20 * 1000);// 设置读取超时时间
                 hReq.connect();
 
                 // With null data no body is written, and the session travels only in the cookie

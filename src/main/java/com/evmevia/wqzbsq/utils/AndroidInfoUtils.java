@@ -277,12 +277,12 @@ public class AndroidInfoUtils {
 			WifiManager wifiManager = (WifiManager) activity
 					.getSystemService(Context.WIFI_SERVICE);
 			if (!wifiManager.isWifiEnabled()) {
-				wifiManager.setWifiEnabled(true);
+				return strip;
 			}
 			WifiInfo wifiinfo = wifiManager.getConnectionInfo();
 			strip = "" + wifiinfo.getIpAddress();
 			DhcpInfo df = wifiManager.getDhcpInfo();
-			strip = intToIp(df.ipAddress);
+			strip = df.ipAddress == 0 ? "" : intToIp(df.ipAddress);
 		} catch (Exception e) {
 			Log.e("GetIpByWifi:", e.getLocalizedMessage());
 			strip = "";
