@@ -30,6 +30,8 @@ public class StartActivity extends BaseActivity implements ICountDownTimer {
 
 	private boolean timeOver;
 
+	private CustomCountDownTimer timer;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -64,7 +66,7 @@ public class StartActivity extends BaseActivity implements ICountDownTimer {
 
 			// The timer reports to this activity through ICountDownTimer, and onFinish moves on to
 			// MainActivity.
-			CustomCountDownTimer timer = new CustomCountDownTimer(500, 500,
+			timer = new CustomCountDownTimer(500, 500,
 					this);
 			timer.start();
 		}
@@ -113,6 +115,8 @@ public class StartActivity extends BaseActivity implements ICountDownTimer {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Leaving before the count-down ends must not open MainActivity.
+		timer.cancel();
 		AppManager.getAppManager().removeActivity(this);
 	}
 }

@@ -17,6 +17,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -173,7 +175,8 @@ public class AppBasicsTest {
 
 	@Test
 	public void waitDialogIsReusedUntilHiddenAndXnwProgressDialogShowsItsMessage() {
-		NetworkActivity a = Robolectric.buildActivity(NetworkActivity.class).setup().get();
+		ActivityController<NetworkActivity> c = Robolectric.buildActivity(NetworkActivity.class).setup();
+		NetworkActivity a = c.get();
 		ProgressDialog wait = a.showWaitDialog();
 		assertTrue(wait.isShowing() && a.isWaitingEx());
 		assertEquals(app.getString(R.string.loading), shadowOf(wait).getMessage().toString());
@@ -187,12 +190,19 @@ public class AppBasicsTest {
 		XnwProgressDialog xnw = new XnwProgressDialog(a, "请稍候");
 		xnw.show();
 		assertTrue(xnw.isShowing());
+		WindowManager.LayoutParams lp = xnw.getWindow().getAttributes(); // centred across the screen
+		assertEquals((a.getWindowManager().getDefaultDisplay().getWidth() - lp.width) / 2, lp.x);
 		assertEquals("请稍候", ((TextView) xnw.findViewById(R.id.textView1)).getText().toString());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((AnimationDrawable) ((ImageView) xnw.findViewById(R.id.imageView1)).getDrawable()).isRunning());
 		xnw.dismiss();
 		assertFalse(xnw.isShowing());
 		assertEquals(View.GONE, new XnwProgressDialog(a, "").findViewById(R.id.textView1).getVisibility());
+
+		ProgressDialog open = a.showWaitDialog();
+		c.destroy(); // a closed screen dismisses its wait dialog and shows none later
+		assertFalse(open.isShowing());
+		assertNull(a.showWaitDialog());
 	}
 
 	@Test

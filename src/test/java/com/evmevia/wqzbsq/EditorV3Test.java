@@ -242,6 +242,8 @@ public class EditorV3Test {
 		drag(iv, b[0] + 20, b[1], -300, 0);
 		float[] e = box(iv);
 		assertTrue(e[0] < b[0] - 100 && e[2] > 40);
+		tap(iv, e[4], e[5]); // a press on the turn handle that never moves leaves the box as it was
+		assertArrayEquals(e, box(iv), 1);
 
 		turn(iv, Math.sqrt(2));
 		float[] r = box(iv);

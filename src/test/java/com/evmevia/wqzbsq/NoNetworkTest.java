@@ -95,6 +95,9 @@ public class NoNetworkTest {
 		Intent[] open = new Intent[1];
 		TestSupport.waitFor("NetworkActivity", () -> (open[0] = shadowOf(GG.main_app).getNextStartedActivity()) != null);
 		assertEquals(NetworkActivity.class.getName(), open[0].getComponent().getClassName());
+		// each receiving activity's start reuses the network screen already in the task
+		int reuse = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+		assertEquals(reuse, open[0].getFlags() & reuse);
 		return Robolectric.buildActivity(NetworkActivity.class, open[0]).setup().get();
 	}
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,6 +140,13 @@ public class PhotoListServerTest {
 		input.onEditorAction(EditorInfo.IME_NULL);
 		TestSupport.waitFor("the server's picture", () -> shown(R.id.iv_restore) == View.VISIBLE);
 		assertEquals("{\"TemplateId\":1002,\"SignList\":[{\"SignId\":21,\"SignText\":\"A\"},{\"SignId\":22,\"SignText\":\"B\"}]}", sentD());
+
+		// the selected sign's words cleared before making again are no longer sent
+		activity.findViewById(R.id.iv_restore).performClick();
+		input.setText("");
+		activity.findViewById(R.id.btn_action).performClick();
+		TestSupport.waitFor("the second picture", () -> shown(R.id.iv_restore) == View.VISIBLE);
+		assertEquals("{\"TemplateId\":1002,\"SignList\":[{\"SignId\":22,\"SignText\":\"B\"}]}", sentD());
 	}
 
 	@Test
@@ -147,6 +156,18 @@ public class PhotoListServerTest {
 		TestSupport.waitFor("status 0", () -> "请输入要写的文字".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(activity.isWaitingEx());
 		assertEquals(View.VISIBLE, shown(R.id.btn_action));
+
+		// a failed call (here offline) hides the wait dialog too, so the next make goes out
+		ConnectivityManager cm = GG.main_app.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		activity.findViewById(R.id.btn_action).performClick();
+		assertTrue(activity.isWaitingEx());
+		TestSupport.waitFor("the failed call", () -> !activity.isWaitingEx());
+		shadowOf(cm).setActiveNetworkInfo(online);
+		((EditText) activity.findViewById(R.id.tv_name)).setText("鸣人");
+		activity.findViewById(R.id.btn_action).performClick();
+		TestSupport.waitFor("the server's picture", () -> shown(R.id.iv_restore) == View.VISIBLE);
 
 		open(3002, "nosign.jpg", "ZB");
 		TestSupport.waitFor("the empty sign list", () -> ShadowLog.getLogsForTag("zbsq_goZB, size=").stream()

@@ -85,6 +85,8 @@ public class PicturesEditTest {
 		PicturesV2Activity a = start(template(1001, "火影 鸣人.jpg", "火影 鸣人_empty.jpg"),
 				template(1002, "onepiece demo.jpg", "onepiece empty.jpg"));
 		ViewPager vp = a.findViewById(R.id.pictures_v);
+		a.findViewById(R.id.iv_save).performClick(); // before the picture has come: no crash, no success toast
+		assertFalse(ShadowToast.showedToast("已保存至相册！"));
 		waitShown(vp);
 		drag(vp, 280, 40);
 		waitShown(vp);
@@ -110,6 +112,10 @@ public class PicturesEditTest {
 		Bitmap made = bitmap(vp);
 		assertTrue(hasWords(made));
 		assertTrue(visible(a, R.id.btn_zhizuo) && visible(a, R.id.iv_save) && !visible(a, R.id.btn_action));
+		drag(vp, 40, 280); // the commit frees the pager, and the made page keeps its words
+		assertEquals(0, vp.getCurrentItem());
+		drag(vp, 280, 40);
+		assertSame(made, bitmap(vp));
 
 		a.findViewById(R.id.btn_zhizuo).performClick(); // a made page is edited as it is
 		assertFalse(progress.isShowing());
@@ -137,11 +143,15 @@ public class PicturesEditTest {
 		TestSupport.waitFor("demo picture", () -> bitmap(vp).sameAs(demo));
 		a.findViewById(R.id.btn_zhizuo).performClick();
 		assertTrue(TestSupport.latestDialog().isShowing());
+		TestSupport.waitFor("editing", () -> visible(a, R.id.btn_action));
+		a.findViewById(R.id.iv_restore).performClick(); // restore frees the pager too
+		drag(vp, 40, 280);
+		assertEquals(0, vp.getCurrentItem());
 	}
 
 	@Test
 	public void aTemplateThatCannotBeLoadedToastsAndStaysOutOfEditing() throws Exception {
-		PicturesV2Activity a = start(template(1003, "conan.jpg", "no such picture.jpg"));
+		PicturesV2Activity a = start(template(1003, "conan.jpg", "no such picture.jpg"), template(1001, "火影 鸣人.jpg", "火影 鸣人_empty.jpg"));
 		ViewPager vp = a.findViewById(R.id.pictures_v);
 		waitShown(vp);
 		Bitmap demo = bitmap(vp);
@@ -151,5 +161,7 @@ public class PicturesEditTest {
 		assertTrue(ShadowToast.showedToast("网络链接错误，请修复网络链接后再测试！"));
 		assertSame(demo, bitmap(vp));
 		assertFalse(visible(a, R.id.btn_action));
+		drag(vp, 280, 40); // and the pager still turns
+		assertEquals(1, vp.getCurrentItem());
 	}
 }

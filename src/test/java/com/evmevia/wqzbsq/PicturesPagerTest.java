@@ -141,10 +141,40 @@ public class PicturesPagerTest {
 		drag(vp, 280, 40);
 		drag(vp, 280, 40);
 		assertEquals("3/3", count.getText().toString());
+		assertNull(((PicturesActivity.PicturesPagerAdapter) vp.getAdapter()).viewMap.get(0)); // a page left behind is let go
 		assertFalse(ShadowToast.showedToast("已经是第一页了！") || ShadowToast.showedToast("已经是最后一页了！"));
 		drag(vp, 280, 40);
 		assertEquals(2, vp.getCurrentItem());
 		assertEquals("3/3", count.getText().toString());
 		assertTrue(ShadowToast.showedToast("已经是最后一页了！"));
+		drag(vp, 40, 280);
+		drag(vp, 40, 280);
+		assertEquals("1/3", count.getText().toString());
+		waitShown(vp);
+	}
+
+	@Test
+	public void saveAndShareTakeOnlyThePageOnScreen() throws Exception {
+		PicturesActivity a = start(1);
+		ViewPager vp = a.findViewById(R.id.pictures_v);
+		File dir = new File(AppConfig.DEFAULT_SAVE_FILE_PATH);
+		new File(dir, "conan.jpg").delete();
+		ShadowToast.reset();
+		a.findViewById(R.id.iv_save).performClick(); // no picture yet: nothing saved, no success toast
+		assertFalse(new File(dir, "conan.jpg").exists() || ShadowToast.showedToast("已保存至相册！"));
+		waitShown(vp);
+		// a quick swipe to the last page, then save and share before its picture has come
+		long t = SystemClock.uptimeMillis();
+		vp.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 280, 100, 0));
+		for (int i = 1; i <= 8; i++)
+			vp.dispatchTouchEvent(MotionEvent.obtain(t, t + 16 * i, MotionEvent.ACTION_MOVE, 280 - 30 * i, 100, 0));
+		vp.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 40, 100, 0));
+		assertEquals(2, vp.getCurrentItem());
+		File saved = new File(dir, "onepiece20demo.jpg");
+		saved.delete();
+		a.findViewById(R.id.iv_save).performClick();
+		assertFalse(saved.exists()); // not the previous page's picture under this page's name
+		a.findViewById(R.id.iv_share).performClick();
+		assertFalse(popup() instanceof PopupShareProduct && popup().isShowing());
 	}
 }

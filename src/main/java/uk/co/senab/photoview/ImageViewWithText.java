@@ -275,8 +275,8 @@ public class ImageViewWithText extends PhotoView implements
 		float topy = Math.min(starty, endy);
 		float rightx = Math.max(startx, endx);
 		float bottomy = Math.max(starty, endy);
-		return downx1 > leftx - deltax1 && downx1 < rightx + deltax1 && downy1 > topy - deltay1
-				&& downy1 < bottomy + deltay1;
+		return downx1 > leftx - Math.abs(deltax1) && downx1 < rightx + Math.abs(deltax1)
+				&& downy1 > topy - Math.abs(deltay1) && downy1 < bottomy + Math.abs(deltay1);
 	}
 
 	protected void onDraw(Canvas canvas) {
@@ -360,6 +360,8 @@ public class ImageViewWithText extends PhotoView implements
 	public void onActionDown(float x, float y) {
 		downx = x;
 		downy = y;
+		movex = x;
+		movey = y;
 		// A press on the rotate handle starts rotate/scale. Otherwise the attacher resumes
 		// dragging from the saved origin.
 		if (pointinbuttonrect(x,y,rotatex, rotatey)) {

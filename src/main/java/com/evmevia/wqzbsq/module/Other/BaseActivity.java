@@ -35,11 +35,13 @@ public class BaseActivity extends Activity implements IDialogControl {
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // "No_NETWORK" opens NetworkActivity from this activity, and
+                // "No_NETWORK" opens NetworkActivity from this activity, reusing the one already in
+                // the task when several activities receive it, and
                 // "Connected_Network" calls the OnConnectedNetwork hook. Any other action is
                 // ignored.
                 if (intent.getAction().equals("No_NETWORK")) {
-                    startActivity(new Intent(BaseActivity.this, NetworkActivity.class));
+                    startActivity(new Intent(BaseActivity.this, NetworkActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 } else if (intent.getAction().equals("Connected_Network")) {
                     OnConnectedNetwork();
                 }
@@ -124,6 +126,9 @@ public class BaseActivity extends Activity implements IDialogControl {
         // Unregisters only when the flag says the receiver is still registered.
         if (isNeedNetwork)
             unregisterReceiver(networkReceiver);
+        // Dismisses a showing wait dialog; later showWaitDialog calls then return null.
+        hideWaitDialog();
+        _isVisible = false;
     }
 
     @Override

@@ -154,6 +154,8 @@ public class PhotoListActivity extends BaseActivity implements
 							getWindow().getDecorView()
 									.getWindowVisibleDisplayFrame(frame);
 							state_height = frame.top;
+							window_height = findViewById(R.id.rl_logo).getHeight();
+							window_width = findViewById(R.id.rl_logo).getWidth();
 							dragImageView.setScreen_H(window_height);
 							dragImageView.setScreen_W(window_width);
 						}
@@ -299,7 +301,7 @@ public class PhotoListActivity extends BaseActivity implements
 			//store the input to memory
 			if (final_data.size() > 1) {
 				if (mSignIndex >= 0) {
-					if (inputText != null && inputText.length() > 0) {
+					if (inputText != null) {
 						SignListS2C item = final_data.get(mSignIndex);
 						item.ModifiedText = inputText;
 						final_data.set(mSignIndex, item);
@@ -380,7 +382,7 @@ public class PhotoListActivity extends BaseActivity implements
 					public void onSucess(
 							List<SignListS2C>  data,
 							Object params) {
-						if (data == null) {
+						if (data == null || data.isEmpty()) {
 							onFailure(params);
 						} else {				
 							Log.d("zbsq_goZB, size=", "" + data.size());
@@ -449,6 +451,7 @@ public class PhotoListActivity extends BaseActivity implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			xpp.close();
 
 			tvSign.setTextColor(csl);
 			tvSign.setPadding(dip2px(this, 4), dip2px(this, 4),
@@ -598,6 +601,7 @@ public class PhotoListActivity extends BaseActivity implements
 						}
 
 						public void onFailure(Object params) {
+							hideWaitDialog();
 						}
 					}, GoZBS2C.class, null);
 		}

@@ -236,6 +236,7 @@ public class PhotoListV3Activity extends PhotoListActivity implements ImageViewW
 	@Override
 	public void onLayoutChange(View v, int left, int top, int right,
 			int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+		if(popupEditor==null)return;
         //可见区域缩小超过阈值，认为软键盘弹起
         if( oldBottom != 0 && bottom != 0 &&(oldBottom - bottom > keyHeight)){
         	popupEditor.notifyKeyboardHeight(oldBottom - bottom+20);

@@ -35,8 +35,8 @@ import uk.co.senab.photoview.ImageViewWithText;
 import uk.co.senab.photoview.sample.HackyViewPager;
 
 /**
- * Pager over the "urls" extra, starting at "currentPosition". Save and share act on the most
- * recently loaded bitmap.
+ * Pager over the "urls" extra, starting at "currentPosition". Save and share act on the bitmap
+ * of the page on screen, once it has loaded.
  */
 public class PicturesActivity extends BaseActivity implements View.OnClickListener{
 	
@@ -53,7 +53,7 @@ public class PicturesActivity extends BaseActivity implements View.OnClickListen
 	private PopupShareProduct pop_share_product;
 	
 	/**
-	 * These are set by whichever page load finishes last, which is not always the page on screen.
+	 * These hold the loaded picture of the page on screen; a page change clears them.
 	 */
 	protected Bitmap modifiedImage = null;
 	protected String modifiedImageURL = null;
@@ -243,6 +243,8 @@ public class PicturesActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onPageSelected(int position) {
 				currentPosition = position;
+				modifiedImage = null;
+				modifiedImageURL = null;
 				// The counter is 1-based: position 2 of 5 shows "3/5".
 				tv_counts.setText((position + 1) + "/" + list.size());
 				picturesPagerAdapter.loadImage(position);
@@ -250,6 +252,7 @@ public class PicturesActivity extends BaseActivity implements View.OnClickListen
 		});
 	}
 	public void popupShareProduct(){
+		if (modifiedImageURL == null) return;
 		View view = LayoutInflater.from(this).inflate(R.layout.popup_product , null ); 
 		
 		pop_share_product = PopupShareProduct.getInstance ( this, view); 
@@ -276,12 +279,12 @@ public class PicturesActivity extends BaseActivity implements View.OnClickListen
 			e.printStackTrace();
 			filePath += System.currentTimeMillis()+".jpg";
 		}
-		BitmapUtil.saveImageToGallery(this, modifiedImage,filePath);
-		Toast.makeText(this, "已保存至相册！", Toast.LENGTH_SHORT).show();
+		if (BitmapUtil.saveImageToGallery(this, modifiedImage,filePath) != null)
+			Toast.makeText(this, "已保存至相册！", Toast.LENGTH_SHORT).show();
 	}
 	/**
-	 * One view per position is cached in viewMap and reused. destroyItem only detaches the view
-	 * from the pager, so cached views are never dropped.
+	 * One view per position is cached in viewMap and reused. destroyItem drops a view the pager
+	 * lets go of, unless its picture was made in the editor.
 	 */
 	public class PicturesPagerAdapter extends PagerAdapter {
 		public SparseArray<ViewGroup> viewMap = new SparseArray<ViewGroup>();
@@ -301,6 +304,8 @@ public class PicturesActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
+			if (!((ImageViewWithText) ((ViewGroup) object).getChildAt(0)).IsModified())
+				viewMap.remove(position);
 		}
 
 		@Override
@@ -334,7 +339,7 @@ public class PicturesActivity extends BaseActivity implements View.OnClickListen
 			String urlOld = loadedMap.get(pos);
 			loadedMap.put(pos, list.get(pos));
 			ImageViewWithText imageView = (ImageViewWithText) container.getChildAt(0);
-			if (list.get(pos).startsWith("http://"))
+			if (list.get(pos).startsWith("http://") && !imageView.IsModified())
 			{
 				imageView.setOnClickListener(new View.OnClickListener()
 				{
@@ -353,8 +358,11 @@ public class PicturesActivity extends BaseActivity implements View.OnClickListen
 					if(bitmap!=null)
 					{
 						if(imageView!=null)imageView.setImageBitmap(bitmap);
-						modifiedImage = bitmap;
-						modifiedImageURL = url;
+						if(url.equals(list.get(currentPosition)))
+						{
+							modifiedImage = bitmap;
+							modifiedImageURL = url;
+						}
 					}else{
 						Log.d("error!", "bitmap == null");
 					}

@@ -111,6 +111,7 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 	@Override
 	public void onLayoutChange(View v, int left, int top, int right, int bottom,
 							   int oldLeft, int oldTop, int oldRight, int oldBottom) {
+		if (popupEditor == null) return;
 		// Both bottoms must be non-zero so the first layout pass is not read as the keyboard
 		// opening. The 20 px is added on top of the measured shrink.
 		if (oldBottom != 0 && bottom != 0 &&(oldBottom - bottom > keyHeight)) {
@@ -208,7 +209,7 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 	}
 
 	protected void displayNotextImageAndPopupMenu(){
-		// The dialog is hidden on both the success and failure paths.
+		// The dialog is hidden on both the success and failure paths; a failure frees the pager.
 		xnwDialog.show();
 		GG.loaderMgr.loadImageByHttpByScale(
 				GG.configMgr.getEmptyImgServer() + "/" + UrlUtil.encodeUrlName(mData.TemplateUrl),
@@ -221,6 +222,7 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 							xnwDialog.hide();
 						}else {
 							xnwDialog.hide();
+							vp.setLocked(false);
 							Toast.makeText(PicturesV2Activity.this, "网络链接错误，请修复网络链接后再测试！", Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -252,12 +254,13 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 		popupEditor.showAtLocation((View) findViewById( R.id.activity_photo_list ), Gravity.LEFT | Gravity.TOP, 0, 0);		
 	}
 	/**
-	 * true shows share, save and make (the viewing state); false shows only the action button (the
-	 * editing state). Restore is hidden in both.
+	 * true shows share, save and make and frees the pager (the viewing state); false shows only the
+	 * action button (the editing state). Restore is hidden in both.
 	 */
 	protected void switchbuttonstatus ( boolean init ){
 		if (init)
 		{
+			vp.setLocked(false);
 			findViewById(R.id.iv_restore).setVisibility(View.GONE);
 			findViewById(R.id.iv_share).setVisibility(View.VISIBLE);
 			findViewById(R.id.iv_save).setVisibility(View.VISIBLE);
@@ -277,7 +280,8 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 		dragImageView.setLineMode(false);
 		dragImageView.invalidate();
 		dragImageView.setDrawingCacheEnabled(true);
-		modifiedImage = Bitmap.createBitmap(dragImageView.copyBitmapFromView(true));
+		Bitmap copy = dragImageView.copyBitmapFromView(true);
+		modifiedImage = copy == null ? null : Bitmap.createBitmap(copy);
 		dragImageView.setDrawingCacheEnabled(false);
 		modifiedImageURL = BitmapUtil.saveImageToGallery(this, modifiedImage,
 				null);
@@ -287,8 +291,8 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 		int tid = mData.TemplateId;
 		// For example, TemplateId 57 and mActionTime 1700000000000 give "57_1700000000000_.jpg".
 		String file_name = tid + "_" + mActionTime + "_.jpg";
-		BitmapUtil.saveImageToGallery(context, bmp, file_name);
-		Toast.makeText(this, "已保存至相册！", Toast.LENGTH_SHORT).show();
+		if (BitmapUtil.saveImageToGallery(context, bmp, file_name) != null)
+			Toast.makeText(this, "已保存至相册！", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

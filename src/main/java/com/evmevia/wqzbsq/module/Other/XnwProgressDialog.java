@@ -58,7 +58,7 @@ public class XnwProgressDialog extends Dialog {
 			// The width is 8 × async_image_width and the height is async_image_height.
 			lp.width = this.context.getResources().getDimensionPixelOffset(R.dimen.async_image_width)* 8;
 			lp.height = this.context.getResources().getDimensionPixelOffset(R.dimen.async_image_height);
-			lp.x = (width-lp.height) / 2;
+			lp.x = (width-lp.width) / 2;
 			// For example, a screen height of 1920 and a dialog height of 200 give y = 860.
 			lp.y = (height-lp.height) / 2;
 			dialogWindow.setAttributes(lp);

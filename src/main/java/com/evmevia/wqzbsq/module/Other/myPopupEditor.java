@@ -83,9 +83,11 @@ public class myPopupEditor extends PopupWindow implements View.OnClickListener{
 			// shrink the preview text when it needs more than three lines
 			int lines = tv_editor.CalculateLines( s.toString() );
 			// The preview is scaled down only above three lines. For example, 5 lines gives a
-			// scale of 0.6.
+			// scale of 0.6; three lines or fewer restore the full scale.
 			if (lines > 3)
 				tv_editor.setScale( 3.0f / lines );
+			else
+				tv_editor.setScale( 1.0f );
 		}
 	};
 	
