@@ -3,6 +3,8 @@ package com.evmevia.wqzbsq;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -11,10 +13,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.evmevia.wqzbsq.interfaces.IServerRemoteObjListCallback;
 import com.evmevia.wqzbsq.module.homepage.MainActivity;
 import com.evmevia.wqzbsq.module.homepage.TemplateSelectData;
 import com.evmevia.wqzbsq.msg.TemplateS2C;
 import com.evmevia.zgbq.R;
+import com.google.gson.JsonElement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.List;
+
+import templateserver.TemplateServer;
 
 /** Jobs 3 (categories), 4 (templates of a category), 5 (sort menu), 6 (pull to refresh) on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +125,32 @@ public class HomeListsTest {
 			assertEquals(order[pos], shown());
 			assertTrue(URLDecoder.decode(TestSupport.server().lastBody, "UTF-8").endsWith("\"Orderby\":" + (2 - pos) + "}"));
 		}
+		// the emotion list's public call sends the sort it is given
+		List<?>[] got = new List<?>[1];
+		GG.templateSelectMgr.reqEmotionTemplateList(main, 100, 101, 1, new IServerRemoteObjListCallback<TemplateS2C>() {
+			public void onSucess(List<TemplateS2C> dList, Object params) { got[0] = dList; }
+			public void onFailure(Object params) { got[0] = new ArrayList<>(); }
+		});
+		TestSupport.waitFor("emotion list", () -> got[0] != null);
+		assertEquals(2, got[0].size());
+		assertTrue(URLDecoder.decode(TestSupport.server().lastBody, "UTF-8").endsWith("\"Orderby\":1}"));
+	}
+
+	@Test
+	public void sortPickedBeforeTheTypesLoadAppliesOnceTheyDo() throws Exception {
+		ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		TemplateSelectData.getInstance().setTemplateTypeVoList(null);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+		offline.findViewById(R.id.menu_layout).performClick();
+		ListView menu = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_list);
+		shadowOf(Looper.getMainLooper()).idle();
+		menu.performItemClick(menu.getChildAt(1), 1, 1); // 最热
+		shadowOf(cm).setActiveNetworkInfo(online);
+		offline.OnConnectedNetwork();
+		ListView list = offline.findViewById(R.id.pinnedListView);
+		TestSupport.waitFor("hottest first", () -> list.getCount() == 4 && ((TemplateS2C) list.getAdapter().getItem(0)).TemplateId == 1002);
 	}
 
 	@Test
@@ -135,5 +168,44 @@ public class HomeListsTest {
 		assertEquals("1003 1001 1002", shown());
 		assertFalse(layout.isRefreshing());
 		assertTrue(layout.isEnabled());
+	}
+
+	@Test
+	public void refreshWorksOnAHomeOpenedWithTheTypesLoadedAndAfterAFailedLoad() throws Exception {
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SwipeRefreshLayout layout = refresh(again);
+		TestSupport.waitFor("refresh over", () -> main.getString(R.string.refresh_over).equals(TestSupport.lastToast()));
+		assertFalse(layout.isRefreshing());
+
+		TemplateServer server = TestSupport.server();
+		JsonElement all;
+		synchronized (server) {
+			all = server.data.remove("templates"); // the server fails
+		}
+		try {
+			refresh(main);
+			SwipeRefreshLayout own = main.findViewById(R.id.swiperefreshlayout);
+			TestSupport.waitFor("failed refresh ends", () -> !own.isRefreshing() && own.isEnabled());
+			types.performItemClick(types.getChildAt(1), 1, 1);
+			assertEquals(View.VISIBLE, main.findViewById(R.id.progressbar).getVisibility());
+			TestSupport.waitFor("failed load ends", () -> main.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+		} finally {
+			synchronized (server) {
+				server.data.add("templates", all);
+			}
+		}
+		ShadowToast.reset();
+		refresh(main);
+		TestSupport.waitFor("refresh over", () -> main.getString(R.string.refresh_over).equals(TestSupport.lastToast()));
+		assertEquals("2002 2001", shown());
+	}
+
+	/** Pull to refresh on m, as pullToRefreshReloadsTheCurrentType does it. */
+	private static SwipeRefreshLayout refresh(MainActivity m) throws Exception {
+		SwipeRefreshLayout layout = m.findViewById(R.id.swiperefreshlayout);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+		return layout;
 	}
 }

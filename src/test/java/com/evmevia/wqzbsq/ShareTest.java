@@ -180,6 +180,24 @@ public class ShareTest {
 		}
 	}
 
+	@Test
+	public void pictureNotInTheCacheToastsTheFailureAndSendsNothing() throws Exception {
+		cache(conan);
+		Fresco.getImagePipeline().evictFromCache(Uri.parse(conan));
+		installWeChat();
+		WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class, wxIntent(0, conan)).setup().get();
+		assertEquals(wx.getString(R.string.toolsearched_0091), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(wx).getNextStartedActivity());
+
+		for (Class<? extends QQShareActivity> screen : new Class[] {QQShareActivity.class, QZoneShareActivity.class}) {
+			ShadowToast.reset();
+			QQShareActivity qq = Robolectric.buildActivity(screen, wxIntent(screen == QZoneShareActivity.class ? 3 : 2, conan)).create().get();
+			assertEquals(qq.getString(R.string.toolsearched_0072), ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(qq).getNextStartedActivityForResult());
+			assertTrue(qq.isFinishing());
+		}
+	}
+
 	private static Intent wxIntent(int shareType, String imageURL) {
 		return new Intent().putExtra("shareType", shareType).putExtra("imageURL", imageURL);
 	}

@@ -115,6 +115,21 @@ public class VersionUpdateTest {
 		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
+	@Test
+	public void versionPartsCompareAsNumbersAndAFailedForcedDownloadClosesItsProgress() throws Exception {
+		shadowOf(GG.main_app.getPackageManager()).getInternalMutablePackageInfo(GG.main_app.getPackageName()).versionName = "1.9";
+		server.setVersion("1.10", true);
+		synchronized (server) {
+			server.data.getAsJsonObject("version").addProperty("AppUrl", "{server}/download/missing.apk");
+		}
+		Robolectric.buildActivity(MainActivity.class).setup();
+		dialogSaying(GG.main_app.getString(R.string.version_down_notice_1, "1.10")).findViewById(R.id.btn_notice_ok).performClick();
+		Dialog progress = TestSupport.latestDialog();
+		assertTrue(progress instanceof DownloadDailog);
+		TestSupport.waitFor("download failed", () -> !progress.isShowing());
+		assertEquals(GG.main_app.getString(R.string.down_failed), TestSupport.lastToast());
+	}
+
 	private Dialog dialogSaying(String text) throws Exception {
 		TestSupport.waitFor("dialog " + text, () -> {
 			Dialog d = TestSupport.latestDialog();

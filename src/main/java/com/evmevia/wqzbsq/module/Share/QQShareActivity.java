@@ -103,12 +103,15 @@ public class QQShareActivity extends Activity {
     /**
      * Values not starting with "http" are returned unchanged as local paths. For http URLs, the
      * bitmap is taken from the Fresco cache and written as a JPEG at quality 100 into a folder on
-     * external storage.
+     * external storage. null when the picture is not cached or cannot be written.
      */
     protected String getBmpFilePath(String imageUrl) {
         String res = imageUrl;
         if (imageUrl.startsWith("http")) {
             Bitmap bmp = FrescoUtil.getCashedBitmap(imageUrl);
+            if (bmp == null) {
+                return null;
+            }
             File appDir = new File(Environment.getExternalStorageDirectory(), "作个表情");
             if (!appDir.exists()) {
                 appDir.mkdir();
@@ -133,10 +136,11 @@ public class QQShareActivity extends Activity {
                 fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
-            // The path is returned whether or not the write succeeded.
             imageUrl = file.getAbsolutePath();
             res = imageUrl;
         }
@@ -152,8 +156,14 @@ public class QQShareActivity extends Activity {
         String appTitle = getResources().getString(R.string.appTitle);
         String descString = getResources().getString(R.string.toolsearched_0070);
         // The picture share passes a local file path, so remote images must first be saved by
-        // getBmpFilePath.
-        params.putString("imageLocalUrl", getBmpFilePath(imageURL));
+        // getBmpFilePath. Without that file nothing is shared and the failure toast shows.
+        String imageLocalUrl = getBmpFilePath(imageURL);
+        if (imageLocalUrl == null) {
+            Toast.makeText(this, R.string.toolsearched_0072, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+        params.putString("imageLocalUrl", imageLocalUrl);
         params.putString("appName", appTitle);
         params.putInt("req_type", 5);
         doShareToQQ(params);

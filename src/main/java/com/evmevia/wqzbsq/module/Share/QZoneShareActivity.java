@@ -2,6 +2,7 @@ package com.evmevia.wqzbsq.module.Share;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.evmevia.zgbq.R;
 
@@ -52,7 +53,14 @@ public class QZoneShareActivity extends QQShareActivity {
         String appTitle = getResources().getString(R.string.appTitle);
         String descString = getResources().getString(R.string.toolsearched_0070);
 
-        params.putString("imageLocalUrl", getBmpFilePath(imageURL));
+        // As in QQSharePicture: without the picture's file nothing is shared and the failure toast shows.
+        String imageLocalUrl = getBmpFilePath(imageURL);
+        if (imageLocalUrl == null) {
+            Toast.makeText(this, R.string.toolsearched_0072, Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+        params.putString("imageLocalUrl", imageLocalUrl);
         params.putString("appName", appTitle);
         params.putInt("req_type", 5);
         params.putInt("cflag", 1);

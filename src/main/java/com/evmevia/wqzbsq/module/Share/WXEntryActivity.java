@@ -186,11 +186,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         } else {
             Bitmap bmp;
             // imageURL must be non-null here. Non-http values are decoded as local files, and http
-            // values are read from the Fresco cache.
+            // values are read from the Fresco cache. A picture not cached or not decodable sends
+            // nothing and shows the failure toast.
             if (!imageURL.startsWith("http")) {
                 bmp = BitmapFactory.decodeFile(imageURL);
             } else {
                 bmp = FrescoUtil.getCashedBitmap(imageURL);
+            }
+            if (bmp == null) {
+                Toast.makeText(this, R.string.toolsearched_0091, Toast.LENGTH_LONG).show();
+                return;
             }
 
             WXImageObject imgObj = new WXImageObject(bmp);

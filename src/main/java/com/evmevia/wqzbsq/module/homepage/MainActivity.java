@@ -43,6 +43,7 @@ import com.evmevia.wqzbsq.module.advertisement.AdvertisementActivity;
 import com.evmevia.wqzbsq.module.homepage.vo.PopVo;
 import com.evmevia.wqzbsq.module.homepage.vo.TemplateTypeVo;
 import com.evmevia.wqzbsq.msg.TemplateS2C;
+import com.evmevia.wqzbsq.utils.TDevice;
 import com.evmevia.wqzbsq.utils.TLog;
 import com.evmevia.wqzbsq.utils.UrlUtil;
 import com.evmevia.wqzbsq.utils.Utils;
@@ -230,9 +231,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         {
                             changeTopMenu(position);
                             sortType = 2 - position;
-                            //重新刷新模板列表
-                            TemplateTypeVo templateTypeVo = TemplateSelectData.getInstance().getTemplateTypeVoList().get(currentIndex);
-                            templateTypeVo.setSortType(sortType);
+                            //重新刷新模板列表（分类尚未加载时，加载后按 sortType 排序）
+                            if (TemplateSelectData.getInstance().getTemplateTypeVoList() != null)
+                            {
+                                TemplateTypeVo templateTypeVo = TemplateSelectData.getInstance().getTemplateTypeVoList().get(currentIndex);
+                                templateTypeVo.setSortType(sortType);
+                            }
                             onRefresh();
                         }
 
@@ -451,13 +455,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void onFailure(Object params)
                 {
-
+                    // 无网时仍在刷新中：恢复网络（Connected_Network）后重新加载时结束
+                    if (TDevice.hasInternet())
+                    {
+                        mState = STATE_NONE;
+                        setSwipeRefreshLoadedState();
+                    }
                 }
             });
         }
         else
         {
             showTemplateTypeList(0);
+            hasInit = true;
         }
 
     }
@@ -542,7 +552,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void onFailure(Object params)
                 {
-
+                    showProgressBar(false);
+                    // 无网时仍在刷新中：恢复网络（Connected_Network）后重新加载时结束
+                    if (TDevice.hasInternet())
+                    {
+                        mState = STATE_NONE;
+                        setSwipeRefreshLoadedState();
+                    }
                 }
             });
         }

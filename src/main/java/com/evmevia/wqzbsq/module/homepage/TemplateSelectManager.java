@@ -71,6 +71,6 @@ public class TemplateSelectManager extends BaseManager {
         String url = GG.configMgr.getServerUrl("get_list_template");
         LoaderListManager<TemplateS2C> loaderListManager = new LoaderListManager<>();
         loaderListManager.loaderServerObjList(context, url,
-                "{\"TemplateType\":"+templateType+",\"TemplateTypeSub\":"+templateSubtype+"}", callback, TemplateS2C.class, null);
+                "{\"TemplateType\":"+templateType+",\"TemplateTypeSub\":"+templateSubtype+",\"Orderby\":"+sortType+"}", callback, TemplateS2C.class, null);
     }
 }

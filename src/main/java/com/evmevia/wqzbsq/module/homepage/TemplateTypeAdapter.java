@@ -81,13 +81,14 @@ public class TemplateTypeAdapter extends BaseAdapter {
         }
 
         holder.templateTypeVo = templateTypeVo;
+        holder.textView.setCompoundDrawables(null, null, null, null);
         String url = UrlUtil.encodeUrlName(data.ImgUrl);
         GG.loaderMgr.loadImageByHttpByScale(GG.configMgr.getImgServer() + url, new ImageCallback2() {
 
             @Override
             public void imageLoaded(final Bitmap bitmap, Object data) {
                 ViewHolder _holder = (ViewHolder) data;
-                if (bitmap != null) {
+                if (bitmap != null && _holder.templateTypeVo == templateTypeVo) {
                     Drawable drawable = new BitmapDrawable(context.getResources(),
                             Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(),
                                     bitmap.getHeight(), true));

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evmevia.wqzbsq.GG;
+import com.evmevia.wqzbsq.MainApplication;
 import com.evmevia.wqzbsq.interfaces.ICallbackResult;
 import com.evmevia.wqzbsq.manager.UIHelper;
 import com.evmevia.wqzbsq.utils.TDevice;
@@ -57,6 +58,7 @@ public class DownloadDailog extends Dialog {
                 downloadUpdateFile(downloadUrl, saveFile);
             } catch (Exception e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(2);
             }
         }
     };
@@ -80,6 +82,11 @@ public class DownloadDailog extends Dialog {
                     case 1:
                         int rate = msg.arg1;
                         downloadDailog.update(rate);
+                        break;
+                    case 2: // 下载失败
+                        GG.versionMgr.setIsUpdating(false);
+                        downloadDailog.dismiss();
+                        MainApplication.showToast(downloadDailog.mContext.getString(R.string.down_failed));
                         break;
                     default:
                         break;

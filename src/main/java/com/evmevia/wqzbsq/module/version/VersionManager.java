@@ -122,6 +122,19 @@ public class VersionManager {
 		return true;
 	}
 	
+	/**
+	 * 逐段按数值比较版本号（1.10 比 1.9 新），段中的非数字字符不计，缺少的段按 0
+	 */
+	private static int compareVersion(String v1, String v2) {
+		String[] a = v1.split("\\."), b = v2.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			long x = i < a.length ? Long.parseLong("0" + a[i].replaceAll("\\D", "")) : 0;
+			long y = i < b.length ? Long.parseLong("0" + b[i].replaceAll("\\D", "")) : 0;
+			if (x != y) return x < y ? -1 : 1;
+		}
+		return 0;
+	}
+	
 	public void checkNewVersion(final Context context, final boolean isNotice) {	
 		final long currentTime = new Date().getTime(); 
 		if(!this.updateRateCheck(currentTime)) return;
@@ -134,7 +147,7 @@ public class VersionManager {
     			
     			final CheckVersionS2C msg = (CheckVersionS2C)data;
     			if(msg != null) {
-    				if(curVersion.replace(".", "").compareTo(msg.Version.replace(".", "")) >= 0) {
+    				if(compareVersion(curVersion, msg.Version) >= 0) {
     					if(isNotice) {
 	    					Toast.makeText(context, R.string.already_is_newest, Toast.LENGTH_SHORT).show();
     					}
