@@ -156,11 +156,10 @@ public class QQShareActivity extends Activity {
         String appTitle = getResources().getString(R.string.appTitle);
         String descString = getResources().getString(R.string.toolsearched_0070);
         // The picture share passes a local file path, so remote images must first be saved by
-        // getBmpFilePath. Without that file nothing is shared and the failure toast shows.
+        // getBmpFilePath. Without that file nothing is shared and the listener's failure path runs.
         String imageLocalUrl = getBmpFilePath(imageURL);
         if (imageLocalUrl == null) {
-            Toast.makeText(this, R.string.toolsearched_0072, Toast.LENGTH_SHORT).show();
-            finish();
+            qZoneShareListener.onError(null);
             return;
         }
         params.putString("imageLocalUrl", imageLocalUrl);

@@ -2,7 +2,6 @@ package com.evmevia.wqzbsq.module.Share;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import com.evmevia.zgbq.R;
 
@@ -53,11 +52,10 @@ public class QZoneShareActivity extends QQShareActivity {
         String appTitle = getResources().getString(R.string.appTitle);
         String descString = getResources().getString(R.string.toolsearched_0070);
 
-        // As in QQSharePicture: without the picture's file nothing is shared and the failure toast shows.
+        // As in QQSharePicture: without the picture's file nothing is shared and the listener's failure path runs.
         String imageLocalUrl = getBmpFilePath(imageURL);
         if (imageLocalUrl == null) {
-            Toast.makeText(this, R.string.toolsearched_0072, Toast.LENGTH_SHORT).show();
-            finish();
+            qZoneShareListener.onError(null);
             return;
         }
         params.putString("imageLocalUrl", imageLocalUrl);
