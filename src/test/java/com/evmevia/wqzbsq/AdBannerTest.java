@@ -29,7 +29,7 @@ import java.util.function.Predicate;
 
 import templateserver.TemplateServer;
 
-/** Job 20: the ad banner from the server's ad_config, and the "300" update message. */
+/** The ad banner from the server's ad_config, and the "300" update message. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBannerTest {
 	private TemplateServer server;

@@ -47,7 +47,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 
-/** Jobs 19 (double back), 22 (settings store), 25 (dialogs), 26 (device info). */
+/** Double back, the settings store, dialogs and device info. */
 @RunWith(RobolectricTestRunner.class)
 public class AppBasicsTest {
 	private Application app;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import uk.co.senab.photoview.ImageViewWithText;
 
-/** Job 13: PhotoListV2Activity draws the typed words on the picture itself; event 2001 clears them. */
+/** PhotoListV2Activity draws the typed words on the picture itself; event 2001 clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorV2Test {
 

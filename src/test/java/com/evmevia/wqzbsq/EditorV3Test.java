@@ -36,7 +36,7 @@ import java.io.File;
 
 import uk.co.senab.photoview.ImageViewWithText;
 
-/** Job 11: words drawn on the phone (PhotoListV3Activity, ImageViewWithText and its attacher). */
+/** Words drawn on the phone (PhotoListV3Activity, ImageViewWithText and its attacher). */
 @RunWith(RobolectricTestRunner.class)
 public class EditorV3Test {
 

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 
 import uk.co.senab.photoview.ImageViewWithText;
 
-/** Job 12: PhotoListV4Activity edits the user's own photo file. */
+/** PhotoListV4Activity edits the user's own photo file. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorV4Test {
 

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 16: the gallery strip, hosted as a screen would host it. */
+/** The gallery strip, hosted as a screen would host it. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryStripTest {
 

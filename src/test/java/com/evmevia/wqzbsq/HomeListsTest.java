@@ -34,7 +34,7 @@ import java.util.List;
 
 import templateserver.TemplateServer;
 
-/** Jobs 3 (categories), 4 (templates of a category), 5 (sort menu), 6 (pull to refresh) on MainActivity. */
+/** MainActivity's categories, the templates of a category, the sort menu and pull to refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListsTest {
 	private MainActivity main;

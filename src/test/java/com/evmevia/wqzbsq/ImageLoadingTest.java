@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Job 23: the image loaders behind LoaderManager, and the public ImageLoader. */
+/** The image loaders behind LoaderManager, and the public ImageLoader. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoadingTest {
 	final Map<String, Object[]> got = new ConcurrentHashMap<>();

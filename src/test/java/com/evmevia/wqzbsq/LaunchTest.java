@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Jobs 1 (launch) and 2 (first-run disclaimer). */
+/** Launch and the first-run disclaimer. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

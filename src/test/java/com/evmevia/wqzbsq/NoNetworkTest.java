@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Job 18: no network. */
+/** No network. */
 @RunWith(RobolectricTestRunner.class)
 public class NoNetworkTest {
 	private ConnectivityManager cm;

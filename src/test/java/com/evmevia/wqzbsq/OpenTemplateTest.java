@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.Arrays;
 
-/** Job 7: opening a template from the home list. */
+/** Opening a template from the home list. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenTemplateTest {
 	MainActivity main;

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 
 import templateserver.TemplateServer;
 
-/** Job 8: PhotoListActivity's words drawn by the server (zbsq_listSign, zbsq_goZB). */
+/** PhotoListActivity's words drawn by the server (zbsq_listSign, zbsq_goZB). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoListServerTest {
 	private TemplateServer server;

@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
-/** Job 15: editing a page of the pager. */
+/** Editing a page of the pager. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesEditTest {
 

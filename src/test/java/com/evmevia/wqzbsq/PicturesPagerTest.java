@@ -34,7 +34,7 @@ import java.io.FileInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Job 14: the picture pager. */
+/** The picture pager. */
 @RunWith(RobolectricTestRunner.class)
 public class PicturesPagerTest {
 

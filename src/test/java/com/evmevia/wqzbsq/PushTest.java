@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 
-/** Job 21: push messages through the Xiaomi push stand-in. */
+/** Push messages through the Xiaomi push stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private Application app;

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 9: saving the shown picture to the gallery from each screen. */
+/** Saving the shown picture to the gallery from each screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveToGalleryTest {
 

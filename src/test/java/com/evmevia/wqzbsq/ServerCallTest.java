@@ -30,7 +30,7 @@ import java.util.List;
 
 import templateserver.TemplateServer;
 
-/** Job 24: LoaderManager.loadFromServerByUrl, ServerLoader and LoaderListManager against the stand-in server. */
+/** LoaderManager.loadFromServerByUrl, ServerLoader and LoaderListManager against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallTest {
 	private TemplateServer server;

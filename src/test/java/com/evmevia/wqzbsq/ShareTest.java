@@ -46,7 +46,7 @@ import java.io.FileOutputStream;
 
 import templateserver.TemplateServer;
 
-/** Job 10: share buttons, WeChat and QQ / QZone through the SDK stand-ins, zbsq_stat. */
+/** Share buttons, WeChat and QQ / QZone through the SDK stand-ins, zbsq_stat. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

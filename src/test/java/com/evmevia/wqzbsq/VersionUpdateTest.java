@@ -34,7 +34,7 @@ import java.util.Collections;
 
 import templateserver.TemplateServer;
 
-/** Job 17: version check and update. */
+/** Version check and update. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateTest {
 	private TemplateServer server;
