@@ -24,11 +24,11 @@ public class ImageLoader implements IImageLoader {
 	/**
 	 * Returns null on any failure; the exception is not reported.
 	 */
-	protected Drawable loadImageFromUrl(String s) {
+	protected Drawable loadImageFromUrl(String imageUrl) {
 		Drawable drawable = null;
 		URL url;
 		try {
-			url = new URL(s);
+			url = new URL(imageUrl);
 			InputStream in = url.openStream();
 			drawable = Drawable.createFromStream(in, "image.png");
 			in.close();

@@ -91,11 +91,11 @@ public class ImageLoader2 implements IImageLoader{
 			@Override
 			public void run() {
 				try {
-					final File bitmap = getBitmapFileByHeight(imageUrl, scale);
+					final File file = getBitmapFileByHeight(imageUrl, scale);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							callback.imageLoaded(bitmap, obj);
+							callback.imageLoaded(file, obj);
 						}
 					});
 				} catch (Exception e) {
@@ -259,9 +259,9 @@ public class ImageLoader2 implements IImageLoader{
 		String id = url ;
 		// from SD cache
 		if (imageFileCache3.contain(id)) {
-			File b = imageFileCache3.get(id);
-			if (b != null)
-				return b;
+			File cachedFile = imageFileCache3.get(id);
+			if (cachedFile != null)
+				return cachedFile;
 			else {
 				//为空要从文件缓存里清除
 				imageFileCache3.remove(id);
@@ -278,10 +278,10 @@ public class ImageLoader2 implements IImageLoader{
 		}else{
 			// decodeFileByHight returns the file it is given, so scale has no effect and the
 			// downloaded file itself is returned.
-			File b = decodeFileByHight(f, scale);
-			if (b != null) {
-				imageFileCache3.put(id, b);
-				return b;
+			File decodedFile = decodeFileByHight(f, scale);
+			if (decodedFile != null) {
+				imageFileCache3.put(id, decodedFile);
+				return decodedFile;
 			}
 		}
 		
@@ -303,11 +303,11 @@ public class ImageLoader2 implements IImageLoader{
 				is.close();
 				conn.disconnect();
 			}
-			File bitmap = decodeFileByHight(f , scale);
-			if(bitmap != null){
-				imageFileCache3.put(id, bitmap);
+			File decodedFile = decodeFileByHight(f , scale);
+			if(decodedFile != null){
+				imageFileCache3.put(id, decodedFile);
 			}
-			return bitmap;
+			return decodedFile;
 		} catch (Exception ex) {
 			TLog.postCatchedException(ex, "url" + url);
 			return null;

@@ -81,13 +81,13 @@ public class LoaderManager {
      * @param imageUrl
      * @param callback
      * @param maxSize
-     * @param exception
+     * @param data
      */
     public void loadImageByHttp(final String imageUrl,
-            final ImageCallback2 callback, int maxSize, Object exception) {
+            final ImageCallback2 callback, int maxSize, Object data) {
         // A null or empty URL returns without touching the loader, so the callback never fires.
         if (!StringUtils.isEmpty(imageUrl)) {
-            imageLoader.load(imageUrl, callback, maxSize, exception);
+            imageLoader.load(imageUrl, callback, maxSize, data);
         }
     }
 
@@ -97,13 +97,13 @@ public class LoaderManager {
      * @param imageUrl
      * @param imageView
      * @param maxSize
-     * @param exception
+     * @param data
      */
     public void loadImageByHttp(final String imageUrl,
-            final ImageView imageView, int maxSize, Object exception) {
+            final ImageView imageView, int maxSize, Object data) {
         loadImageByHttp(imageUrl, new ImageCallback2() {
             @Override
-            public void imageLoaded(Bitmap imageBitmap, Object i) {
+            public void imageLoaded(Bitmap imageBitmap, Object data) {
                 if (imageView != null) {
                     imageView.setImageBitmap(imageBitmap);
                     // A null bitmap is still set, which clears the view, and it is then logged.
@@ -116,7 +116,7 @@ public class LoaderManager {
                             "loadImageByScale--ImageView can't be null.");
                 }
             }
-        }, maxSize, exception);
+        }, maxSize, data);
     }
 
     /**
@@ -125,12 +125,12 @@ public class LoaderManager {
      * @param imageUrl
      * @param callback
      * @param scale
-     * @param exception
+     * @param data
      */
     public void loadImageByHttpByScale(final String imageUrl,
-            final ImageCallback2 callback, int scale, Object exception) {
+            final ImageCallback2 callback, int scale, Object data) {
         if (!StringUtils.isEmpty(imageUrl)) {
-            imageLoader.loadByScale(imageUrl, callback, scale, exception);
+            imageLoader.loadByScale(imageUrl, callback, scale, data);
         }
     }
 
@@ -140,14 +140,14 @@ public class LoaderManager {
      * @param imageUrl
      * @param callback
      * @param scale
-     * @param exception
+     * @param data
      */
     public void loadImageByHttpByScale(final String imageUrl,
-            final ImageCallback3 callback, int scale, Object exception) {
+            final ImageCallback3 callback, int scale, Object data) {
         // The overloads differ only by callback type. ImageCallback3 goes to imageLoader2, while
         // ImageCallback2 goes to imageLoader.
         if (!StringUtils.isEmpty(imageUrl)) {
-            imageLoader2.loadByScale(imageUrl, callback, scale, exception);
+            imageLoader2.loadByScale(imageUrl, callback, scale, data);
         }
     }
 
@@ -156,16 +156,16 @@ public class LoaderManager {
      * 
      * @param imageUrl
      * @param imageView
-     * @param i
-     * @param exception
+     * @param scale
+     * @param data
      */
     public void loadImageByHttpByScale(final String imageUrl,
-            final ImageView imageView, int i, Object exception) {
+            final ImageView imageView, int scale, Object data) {
         // The anonymous ImageCallback2 selects the overload backed by imageLoader, not
         // imageLoader2.
         loadImageByHttpByScale(imageUrl, new ImageCallback2() {
             @Override
-            public void imageLoaded(Bitmap imageBitmap, Object i) {
+            public void imageLoaded(Bitmap imageBitmap, Object data) {
                 if (imageView != null) {
                     imageView.setImageBitmap(imageBitmap);
                     if (imageBitmap == null) {
@@ -177,50 +177,50 @@ public class LoaderManager {
                             "loadImageByScale--ImageView can't be null.");
                 }
             }
-        }, i, exception);
+        }, scale, data);
     }
 
     /**
      * @param imageUrl
      * @param callback
-     * @param exception
+     * @param data
      */
     @Deprecated
     public void loadImageByHttp(final String imageUrl,
-            final ImageCallback callback, Object exception) {
+            final ImageCallback callback, Object data) {
         if (!StringUtils.isEmpty(imageUrl)) {
-            imageLoader.load(imageUrl, callback, exception);
+            imageLoader.load(imageUrl, callback, data);
         }
     }
 
     /**
      * @param imageUrl
      * @param image
-     * @param exception
+     * @param data
      */
     @Deprecated
     public void loadImageByHttp(final String imageUrl, final ImageView image,
-            Object exception) {
+            Object data) {
         loadImageByHttp(imageUrl, new ImageCallback() {
             @Override
-            public void imageLoaded(Drawable imageDrawable, Object exception) {
+            public void imageLoaded(Drawable imageDrawable, Object data) {
                 if (image != null) {
                     Utils.drawableToBitmap(imageDrawable);
                     image.setImageDrawable(imageDrawable);
                 }
             }
-        }, exception);
+        }, data);
     }
 
     /**
      * @param imageUrl
      * @param callback
-     * @param exception
+     * @param data
      */
     public void loadNewImageByHttp(final String imageUrl,
-            final ImageCallback callback, Object exception) {
+            final ImageCallback callback, Object data) {
         if (!StringUtils.isEmpty(imageUrl)) {
-            imageLoader.loadNew(imageUrl, callback, exception);
+            imageLoader.loadNew(imageUrl, callback, data);
         }
     }
 
@@ -228,19 +228,19 @@ public class LoaderManager {
      * @Description: 使用新的方法载入图片
      * @param imageUrl
      * @param image
-     * @param exception
+     * @param data
      */
     @Deprecated
     public void loadNewImageByHttp(final String imageUrl,
-            final ImageView image, Object exception) {
+            final ImageView image, Object data) {
         loadNewImageByHttp(imageUrl, new ImageCallback() {
             @Override
-            public void imageLoaded(Drawable imageDrawable, Object exception) {
+            public void imageLoaded(Drawable imageDrawable, Object data) {
                 if (image != null) {
                     image.setImageDrawable(imageDrawable);
                 }
             }
-        }, exception);
+        }, data);
     }
 
     /**
@@ -263,12 +263,12 @@ public class LoaderManager {
      * @param mURLPath
      * @param RequestJson
      * @param serverCallBack
-     * @param exception
+     * @param params
      */
     @Deprecated
     public void loaderServerString(String mURLPath, String RequestJson,
-            final IServerStringCallback serverCallBack, Object exception) {
-        serverLoader.load(mURLPath, RequestJson, serverCallBack, exception);
+            final IServerStringCallback serverCallBack, Object params) {
+        serverLoader.load(mURLPath, RequestJson, serverCallBack, params);
     }
 
     /**
@@ -278,16 +278,16 @@ public class LoaderManager {
      * @param reqEntity
      * @param serverCallBack
      * @param cls
-     * @param exception
+     * @param params
      */
     @Deprecated
     public void loaderServerObj(String mURLPath, Entity reqEntity,
             final IServerRemoteObjCallback serverCallBack, Class<?> cls,
-            Object exception) {
+            Object params) {
         Gson gson = new Gson();
         // Gson serializes a null entity as the string "null", so a request is still sent.
         String reqData = gson.toJson(reqEntity);
-        serverLoader.load(mURLPath, reqData, serverCallBack, cls, exception);
+        serverLoader.load(mURLPath, reqData, serverCallBack, cls, params);
     }
 
     /**
@@ -297,15 +297,15 @@ public class LoaderManager {
      * @param reqJsonParams
      * @param serverCallBack
      * @param cls
-     * @param exception
+     * @param params
      */
     @Deprecated
     public void loaderServerObj(String mURLPath, String reqJsonParams,
             final IServerRemoteObjCallback serverCallBack, Class<?> cls,
-            Object exception) {
+            Object params) {
         Gson gson = new Gson();
         serverLoader.load(mURLPath, reqJsonParams, serverCallBack, cls,
-                exception);
+                params);
     }
 
     /**
@@ -316,15 +316,15 @@ public class LoaderManager {
      * @param reqEntity
      * @param serverCallBack
      * @param cls
-     * @param exception
+     * @param params
      */
     public void loaderServerObj(Activity mActivity, String mURLPath,
             Entity reqEntity, final IServerRemoteObjCallback serverCallBack,
-            Class<?> cls, Object exception) {
+            Class<?> cls, Object params) {
         Gson gson = new Gson();
         String reqData = gson.toJson(reqEntity);
         serverLoader.load(mActivity, mURLPath, reqData, serverCallBack, cls,
-                exception);
+                params);
     }
 
     /**
@@ -335,14 +335,14 @@ public class LoaderManager {
      * @param reqJsonParams
      * @param serverCallBack
      * @param cls
-     * @param exception
+     * @param params
      */
     public void loaderServerObj(Activity mActivity, String mURLPath,
             String reqJsonParams, final IServerRemoteObjCallback serverCallBack,
-            Class<?> cls, Object exception) {
+            Class<?> cls, Object params) {
         Gson gson = new Gson();
         serverLoader.load(mActivity, mURLPath, reqJsonParams, serverCallBack,
-                cls, exception);
+                cls, params);
     }
     /**
      ********************
@@ -397,8 +397,8 @@ public class LoaderManager {
                     .append(data).toString());
 
             try {
-                URL URL = new URL(url);
-                hReq = (HttpURLConnection) URL.openConnection();
+                URL requestUrl = new URL(url);
+                hReq = (HttpURLConnection) requestUrl.openConnection();
                 hReq.setDoInput(true);
                 hReq.setDoOutput(true);
                 hReq.setRequestMethod("POST");
@@ -525,15 +525,15 @@ public class LoaderManager {
      * counts as not empty. The Toast is called directly, so this must run on the main thread.
      */
     public boolean isServerResultNotEmpty(String serverReturnString) {
-        boolean isNotNo = true;
+        boolean isNotEmpty = true;
         if (serverReturnString == null) {
-            isNotNo = false;
+            isNotEmpty = false;
             Toast.makeText(GG.main_app, "服务器返回NULL",
                     Toast.LENGTH_LONG).show();
         } else if (StringUtils.isEmpty(serverReturnString)
                 || serverReturnString.equals("[]")) {
-            isNotNo = false;
+            isNotEmpty = false;
         }
-        return isNotNo;
+        return isNotEmpty;
     }
 }

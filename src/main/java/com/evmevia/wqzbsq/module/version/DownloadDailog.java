@@ -153,7 +153,7 @@ public class DownloadDailog extends Dialog {
             // 获取要下载文件的大小
             updateTotalSize = httpConnection.getContentLength();
 
-            if (httpConnection.getResponseCode() == 404) {
+            if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new Exception("fail!");
             }
             is = httpConnection.getInputStream();
@@ -225,12 +225,12 @@ public class DownloadDailog extends Dialog {
         super.onCreate(savedInstanceState);
         getWindow().setGravity(Gravity.CENTER);
 
-        WindowManager m = getWindow().getWindowManager();
-        m.getDefaultDisplay();
-        WindowManager.LayoutParams p = getWindow().getAttributes();
-        p.width = WindowManager.LayoutParams.MATCH_PARENT;
-        p.height = WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setAttributes(p);
+        WindowManager windowManager = getWindow().getWindowManager();
+        windowManager.getDefaultDisplay();
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.MATCH_PARENT;
+        getWindow().setAttributes(params);
     }
 
     @Override
