@@ -120,11 +120,11 @@ public class ImageViewWithText extends PhotoView implements
 	public float getScale() {
 		float result = mAttacher.getScale();
 		if (mExtendMode) {
-			float newlen2 = (downx - centerx) * (downx - centerx)
+			float downlen2 = (downx - centerx) * (downx - centerx)
 					+ (downy - centery) * (downy - centery);
-			float oldlen2 = (movex - centerx) * (movex - centerx)
+			float movelen2 = (movex - centerx) * (movex - centerx)
 					+ (movey - centery) * (movey - centery);
-			result = (float) (result * Math.sqrt(oldlen2 / newlen2));
+			result = (float) (result * Math.sqrt(movelen2 / downlen2));
 		}
 		return mSavedScale * result;
 	};
@@ -208,9 +208,9 @@ public class ImageViewWithText extends PhotoView implements
 		// The box half-height is 0.7 of one glyph height per line. Its length is the text width
 		// plus 10px.
 		float maxhanzix = TextViewEx.getStringHeight("藤", textPanint) * TextViewEx.CalculateLines(currentText)*7/10;
-		float localy = TextViewEx.getStringWidth(currentText, textPanint)+10;
-		endx = (float) (startx + localy * Math.cos(currentAngle));
-		endy = (float) (starty + localy * Math.sin(currentAngle));
+		float boxlength = TextViewEx.getStringWidth(currentText, textPanint)+10;
+		endx = (float) (startx + boxlength * Math.cos(currentAngle));
+		endy = (float) (starty + boxlength * Math.sin(currentAngle));
 		deltax1 = (float) (-maxhanzix * Math.sin(currentAngle));
 		deltay1 = (float) (maxhanzix * Math.cos(currentAngle));
 		checkvalid();
@@ -241,9 +241,9 @@ public class ImageViewWithText extends PhotoView implements
 			canvas.drawBitmap(bitmap_editor2, cancelx - bitmap_editor2.getWidth() / 3, cancely - bitmap_editor2.getHeight() * 2 / 3, null);
 			canvas.drawBitmap(bitmap_editor1, rotatex - bitmap_editor2.getWidth() / 3, rotatey- bitmap_editor2.getHeight() / 3, null);
 		}
-		checklog(startx,starty,currentScale,currentAngle,localy,maxhanzix);
+		checklog(startx,starty,currentScale,currentAngle,boxlength,maxhanzix);
 	}
-	void checklog(float startx,float starty,float currentScale,float currentAngle,float localy,float maxhanzix)
+	void checklog(float startx,float starty,float currentScale,float currentAngle,float boxlength,float maxhanzix)
 	{
 		Log.d("drawTextView", "startx=" + startx + "mAttacher.getDeltaX()="+ mAttacher.getDeltaX());
 		if (Math.abs(oldstartx-startx)>5||Math.abs(oldstarty-starty)>10) {
@@ -253,7 +253,7 @@ public class ImageViewWithText extends PhotoView implements
 		oldstarty=starty;
 		oldscale=currentScale;
 		oldangle=currentAngle;
-		oldwidth=localy;
+		oldwidth=boxlength;
 		oldheight=maxhanzix;
 	}
 	float oldstartx,oldstarty;
@@ -343,7 +343,7 @@ public class ImageViewWithText extends PhotoView implements
 	public final static int MODE_SILENCE = 0;// 不触发任何事件
 	public final static int MODE_MODING = 1;// 编辑模式，仅显示一行，一直有方框
 
-	int mViewMode = 0;
+	int mViewMode = MODE_SILENCE;
 
 	public void setMode(int mode) {
 		mViewMode = mode;
@@ -391,9 +391,9 @@ public class ImageViewWithText extends PhotoView implements
 			// Same formulas as getmyAngle/getScale, so the box does not jump on release.
 			mSavedAngle += (float) (angel1-angel2);
 			// 记住缩放的长度比例
-			float newlen2 = (downx - centerx) * (downx - centerx) + (downy - centery) * (downy - centery);
-			float oldlen2 = (movex - centerx) * (movex - centerx)+ (movey - centery) * (movey - centery);
-			mSavedScale = (float) (mSavedScale * Math.sqrt(oldlen2 / newlen2));
+			float downlen2 = (downx - centerx) * (downx - centerx) + (downy - centery) * (downy - centery);
+			float movelen2 = (movex - centerx) * (movex - centerx)+ (movey - centery) * (movey - centery);
+			mSavedScale = (float) (mSavedScale * Math.sqrt(movelen2 / downlen2));
 			mAttacher.setDeltaX(originx);
 			mAttacher.setDeltaY(originy);
 			mExtendMode = false;

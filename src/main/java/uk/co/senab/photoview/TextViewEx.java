@@ -46,33 +46,33 @@ public class TextViewEx extends TextView {
 		return mSavedScale;
     }
 	private static void drawLine(Canvas canvas, float x, float y, float w, float h,
-            int num, float degreesAbouteCenter, Paint mPaint) {
+            int num, float degreesAbouteCenter, Paint paint) {
 		float dx = x + w;
 		// The box spans y+10 to y+num*h+20, so it is num*h+10 tall.
 		float dy = y + num * h;
 		y += 10;
 		dy += 20;
 
-                   	mPaint.setStrokeWidth(4F);
+                   	paint.setStrokeWidth(4F);
                     // Replaces the dash pattern set in onCreate on every call.
                     PathEffect effects = new DashPathEffect(new float[]{16, 16, 16, 16}, 1);  
-                   	mPaint.setPathEffect(effects);
-                    Path mPath = new Path();
-                    mPath.moveTo(x, y);
-                    mPath.lineTo(x, dy);
-                    mPath.lineTo(dx, dy);
-                    mPath.lineTo(dx, y);
-                    mPath.lineTo(x, y);
-                    mPath.close();
+                   	paint.setPathEffect(effects);
+                    Path path = new Path();
+                    path.moveTo(x, y);
+                    path.lineTo(x, dy);
+                    path.lineTo(dx, dy);
+                    path.lineTo(dx, y);
+                    path.lineTo(x, y);
+                    path.close();
                    	canvas.drawColor(Color.TRANSPARENT);
-                   	canvas.drawPath(mPath, mPaint);   	
+                   	canvas.drawPath(path, paint);   	
     }
 	
 	private static void drawTextView(Canvas canvas, String line, float x, float y, float w, float h,
-            int num, float degreesAbouteCenter, Paint mPaint) {
+            int num, float degreesAbouteCenter, Paint paint) {
 		// Baseline sits num half-rows below y. Even num values put one line per row; 4 centers a
 		// single line in a three-row box.
-		canvas.drawText(line, x, y + num * h / 2, mPaint);		
+		canvas.drawText(line, x, y + num * h / 2, paint);		
     }
 	
 	/**
@@ -93,16 +93,16 @@ public class TextViewEx extends TextView {
 	}
     @Override
     protected void onDraw(Canvas canvas) {
-        String mText = ((TextView)this).getText().toString();
-        if(mText == null || mText.length() == 0) {
-        	mText = "请输入文字";
+        String text = getText().toString();
+        if(text == null || text.length() == 0) {
+        	text = "请输入文字";
         }
-        String[] arr =  mText.split("\n");
+        String[] arr =  text.split("\n");
         textPanint.setTextSize(80F * getmyScale());
         // Row height is one fixed glyph's height plus 10, so every row has the same height
         // whatever the text holds.
         float h = getStringHeight("藤", textPanint) + 10;
-        float w = getStringWidth(mText, textPanint) + X_MARGIN * 2;
+        float w = getStringWidth(text, textPanint) + X_MARGIN * 2;
         
         WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
         Point pt = new Point();
@@ -111,7 +111,7 @@ public class TextViewEx extends TextView {
         // Centers the box on the display width, not on the view's own width.
         float x = (pt.x - w)/2;
         float y = 10;
-        int lines = CalculateLines(mText);
+        int lines = CalculateLines(text);
         // The box is always at least three rows tall.
         if (lines < 3) {
         	lines = 3;
@@ -119,7 +119,7 @@ public class TextViewEx extends TextView {
         drawLine(canvas, x, y, w, h, lines, 0, linePanint);
         x += X_MARGIN;
         if (arr.length == 1) {
-        	drawTextView(canvas, mText, x, y, w, h, 4, 0, textPanint);
+        	drawTextView(canvas, text, x, y, w, h, 4, 0, textPanint);
         } else if (arr.length == 2) {
         	drawTextView(canvas, arr[0], x, y, w, h, 3, 0, textPanint);
         	drawTextView(canvas, arr[1], x, y, w, h, 5, 0, textPanint);

@@ -127,9 +127,9 @@ public class PhotoListActivity extends BaseActivity implements
 		
 		setTitle (intent);
 
-		LinearLayout x = (LinearLayout) findViewById(R.id.rl_logo);
-		window_height = x.getHeight();
-		window_width = x.getWidth();
+		LinearLayout rl_logo = (LinearLayout) findViewById(R.id.rl_logo);
+		window_height = rl_logo.getHeight();
+		window_width = rl_logo.getWidth();
 		dragImageView = (ImageViewWithText) findViewById(R.id.iv_logo);
 		dragImageView.setmActivity(this);
 		
@@ -169,14 +169,14 @@ public class PhotoListActivity extends BaseActivity implements
 		tv_name
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
-					public boolean onEditorAction(TextView arg0, int arg1,
-							KeyEvent arg2) {
+					public boolean onEditorAction(TextView v, int actionId,
+							KeyEvent event) {
 
 						boolean doSign = false;
 
 						// The IME_NULL action takes the same path as tapping btn_action. Returning
 						// true marks the key as handled.
-						if (arg1 == EditorInfo.IME_NULL) {
+						if (actionId == EditorInfo.IME_NULL) {
 							ImageView btn = (ImageView) findViewById(R.id.btn_action);
 							btn.performClick();
 
@@ -289,8 +289,8 @@ public class PhotoListActivity extends BaseActivity implements
 			break;
 
 		case R.id.btn_action:
-			EditText x = (EditText) findViewById(R.id.tv_name);
-			String inputText = x.getText().toString();
+			EditText et_name = (EditText) findViewById(R.id.tv_name);
+			String inputText = et_name.getText().toString();
 			// final_data stays null until getSignList succeeds.
 			if (final_data == null) {
 				Toast.makeText(this, "签名列表为空，请返回主界面重新进入！",
@@ -517,8 +517,8 @@ public class PhotoListActivity extends BaseActivity implements
 	private void onSignSelected(int index) {
 		if (mSignIndex != index) {
 			if (mSignIndex >= 0) {
-				EditText x = (EditText) findViewById(R.id.tv_name);
-				String inputText = x.getText().toString();
+				EditText et_name = (EditText) findViewById(R.id.tv_name);
+				String inputText = et_name.getText().toString();
 
 				SignListS2C item = final_data.get(mSignIndex);
 				item.ModifiedText = inputText;
@@ -726,11 +726,11 @@ public class PhotoListActivity extends BaseActivity implements
 	
 	
 	protected void saveImageToGallery(Context context, Bitmap bmp) {
-		int mTemplateId = mData.TemplateId;
+		int templateId = mData.TemplateId;
 		
 		// For example, TemplateId 12 with no action yet (mActionTime still 1234) gives
 		// "12_1234_.jpg".
-		String fileName = mTemplateId + "_" + mActionTime + "_" + ".jpg";
+		String fileName = templateId + "_" + mActionTime + "_" + ".jpg";
 		
 		BitmapUtil.saveImageToGallery(context, bmp ,fileName);
 		Toast.makeText(this, "已保存至相册！", Toast.LENGTH_SHORT).show();

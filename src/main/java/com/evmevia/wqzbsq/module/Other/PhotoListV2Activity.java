@@ -36,7 +36,7 @@ public class PhotoListV2Activity extends PhotoListActivity implements ImageViewW
 	@Override
 	public void onEvent(int EventCode) {
 		// 2001: the image view was restored
-		if (2001 == EventCode){
+		if (ImageViewWithText.EVENT_CANCEL == EventCode){
 			// Clears the overlay text and returns to edit mode with no kept image.
 			this.dragImageView.setText("");
 			switchbuttonstatus(true);

@@ -81,7 +81,7 @@ public class PhotoListV3Activity extends PhotoListActivity implements ImageViewW
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.topbar_right || v.getId() == R.id.btn_zhizuo) {
-			dragImageView.setMode(1);
+			dragImageView.setMode(ImageViewWithText.MODE_MODING);
 			switchbuttonstatus(false);
 			dragImageView.restore();
 			dragImageView.initXY();
@@ -105,7 +105,7 @@ public class PhotoListV3Activity extends PhotoListActivity implements ImageViewW
 			// captured bitmap then becomes the view's image before the fields are cleared.
 			prepareLocalBitmap();
 			dragImageView.setImageBitmap(modifiedImage);
-			dragImageView.setMode(0);	
+			dragImageView.setMode(ImageViewWithText.MODE_SILENCE);	
 			dragImageView.restore();
 			dragImageView.SetModified(true);
 			modifiedImage = null;
@@ -130,8 +130,8 @@ public class PhotoListV3Activity extends PhotoListActivity implements ImageViewW
 	}
 	
 	@Override
-	public void goZB(String action) {
-		dragImageView.setMode(1);
+	public void goZB(String inputText) {
+		dragImageView.setMode(ImageViewWithText.MODE_MODING);
 		switchbuttonstatus(false);
 	}
 	
@@ -150,7 +150,7 @@ public class PhotoListV3Activity extends PhotoListActivity implements ImageViewW
 	
 	@Override
 	protected void restoreImageView(){
-		dragImageView.setMode(0);
+		dragImageView.setMode(ImageViewWithText.MODE_SILENCE);
 		dragImageView.restore();
 		dragImageView.SetModified(false);
 		switchbuttonstatus(true);
@@ -163,9 +163,9 @@ public class PhotoListV3Activity extends PhotoListActivity implements ImageViewW
 	@Override
 	public void onEvent(int EventCode) {
 		//2001：恢复原图；2002：弹出编辑框
-		if(2001 == EventCode) {
+		if(ImageViewWithText.EVENT_CANCEL == EventCode) {
 			restoreImageView();		
-		}else if (2002 == EventCode)
+		}else if (ImageViewWithText.EVENT_EDIT == EventCode)
 		{popupMenu();}
 	}	
 	

@@ -39,7 +39,7 @@ public class PhotoListV4Activity extends PhotoListV3Activity implements ImageVie
 	@Override
 	protected void setTitle(Intent inIntent) {
 		((TextView) findViewById(R.id.topbar_title)).setText("制作");
-		mLocalPath = (String) inIntent.getStringExtra("path");
+		mLocalPath = inIntent.getStringExtra("path");
 		mOpenTime  = System.currentTimeMillis();
 		String typename = inIntent.getStringExtra("TypeName");
 		if(typename.equalsIgnoreCase("album")||typename.equalsIgnoreCase("camera"))
@@ -57,7 +57,7 @@ public class PhotoListV4Activity extends PhotoListV3Activity implements ImageVie
 		Bitmap _bitmap = null;
 		String url = null;
 		if(dragImageView!=null){
-			_bitmap = setPicToImageView(dragImageView, new File(mLocalPath));
+			_bitmap = decodePicForImageView(dragImageView, new File(mLocalPath));
 			url = mLocalPath;
 			dragImageView.setImageBitmap(_bitmap);
 			// The image is kept for save and share when signing is off, or when it is on and this
@@ -67,10 +67,10 @@ public class PhotoListV4Activity extends PhotoListV3Activity implements ImageVie
 			if(needSign &&!isSample){switchbuttonstatus(isSample);}
 		}
 	}
-	private Bitmap setPicToImageView(ImageView mImageView,File mFile) {        
+	private Bitmap decodePicForImageView(ImageView imageView,File file) {        
 		//最好要获取当前的ImageView的高宽
-		int imageViewWidth = mImageView.getWidth();
-		int imageViewHeight = mImageView.getHeight();
+		int imageViewWidth = imageView.getWidth();
+		int imageViewHeight = imageView.getHeight();
 		// Below 100 px the view is treated as not yet laid out. Width then falls back to the
 		// display width, and height to the visible frame minus 224 dp.
 		if(imageViewWidth<100)
@@ -88,7 +88,7 @@ public class PhotoListV4Activity extends PhotoListV3Activity implements ImageVie
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// The first pass reads only the bounds, without allocating pixels.
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(mFile.getPath(), options);
+		BitmapFactory.decodeFile(file.getPath(), options);
 		int bitmapWidth = options.outWidth;
 		int bitmapHeight = options.outHeight;
 		//计算比例，也就是缩放大小 imageViewWidth/bitmapWidth与imageViewHeight/bitmapHeight哪个小就取哪个，否则图片就会放不下
@@ -104,7 +104,7 @@ public class PhotoListV4Activity extends PhotoListV3Activity implements ImageVie
 
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeFile(mFile.getPath(), options);
+			bitmap = BitmapFactory.decodeFile(file.getPath(), options);
 		} catch (Exception e) {e.printStackTrace();}
 		return bitmap;
 	}
@@ -115,13 +115,13 @@ public class PhotoListV4Activity extends PhotoListV3Activity implements ImageVie
 	@Override
 	protected void saveImageToGallery (Context context, Bitmap bmp){
 		// Example: open time 1000 and action time 2000 give "1000_2000_.jpg".
-		String str = mOpenTime+"_"+mActionTime+"_.jpg";
-		BitmapUtil.saveImageToGallery(context, bmp,str);
+		String fileName = mOpenTime+"_"+mActionTime+"_.jpg";
+		BitmapUtil.saveImageToGallery(context, bmp,fileName);
 		Toast.makeText(this, "已保存至相册！", Toast.LENGTH_SHORT).show();
 	}
 	@Override
 	protected void restoreImageView(){
-		dragImageView.setMode(0);
+		dragImageView.setMode(ImageViewWithText.MODE_SILENCE);
 		dragImageView.restore();
 		dragImageView.SetModified(false);
 		switchbuttonstatus(true);

@@ -114,7 +114,7 @@ public class myPopupEditor extends PopupWindow implements View.OnClickListener{
 
 		DisplayMetrics outMetrics = new DisplayMetrics(); 
 		wm.getDefaultDisplay().getMetrics(outMetrics); 
-		int mScreenWidth = outMetrics.widthPixels; 
+		int screenWidth = outMetrics.widthPixels; 
 
 		int bmw = currentBitmap.getWidth();
 		int bmh = currentBitmap.getHeight();
@@ -122,7 +122,7 @@ public class myPopupEditor extends PopupWindow implements View.OnClickListener{
 		// This scales the bitmap to screen width while keeping its aspect ratio. For example, a
 		// 1080 px screen and an 800×600 bitmap give 810. A bitmap of zero width makes this integer
 		// division throw.
-		imageviewheight = mScreenWidth * bmh / bmw;
+		imageviewheight = screenWidth * bmh / bmw;
 	}
 	
 	@Override
@@ -195,11 +195,11 @@ public class myPopupEditor extends PopupWindow implements View.OnClickListener{
 					 
 					DisplayMetrics outMetrics = new DisplayMetrics(); 
 					wm.getDefaultDisplay().getMetrics(outMetrics); 
-					int mScreenWidth = outMetrics.widthPixels; 
+					int screenWidth = outMetrics.widthPixels; 
 					
 					
 					// Uses imageviewheight from the last setCurrentBitmap call.
-					RelativeLayout.LayoutParams  p = new RelativeLayout.LayoutParams(mScreenWidth,imageviewheight);
+					RelativeLayout.LayoutParams  p = new RelativeLayout.LayoutParams(screenWidth,imageviewheight);
 					ImageView iv = (ImageView) mContView.findViewById(R.id.imageView1 );
 					iv.setLayoutParams(p);
 					
