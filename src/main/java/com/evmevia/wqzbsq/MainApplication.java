@@ -44,7 +44,7 @@ public class MainApplication extends BaseApplication {
 		CrashReport.initCrashReport(getApplicationContext(), "900023636",
 				false);
 
-		handle();
+		registerLifecycleCallbacks();
 		// Config loading and Hook setup share one try block. If loadConfig throws, initApp is
 		// skipped and startup continues after only printing the stack trace.
 		try {
@@ -68,7 +68,7 @@ public class MainApplication extends BaseApplication {
 	}
 
 	// 注册Activity生命周期回调
-	private void handle() {
+	private void registerLifecycleCallbacks() {
 		registerActivityLifecycleCallbacks(new BaseActivityLifecycleCallbacks());
 	}
 

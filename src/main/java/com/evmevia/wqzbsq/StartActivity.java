@@ -52,13 +52,13 @@ public class StartActivity extends BaseActivity implements ICountDownTimer {
 		image1 = (ImageView) this.findViewById(R.id.imageView1);
 		GG.isActive = true;
 		Utils.showMemoryInfo();
-		handler();
+		startCountDown();
 	}
 
 	/**
 	 * isFirstStartApp always returns false here, so this branch always runs.
 	 */
-	private void handler() {
+	private void startCountDown() {
 		// 如果不是第一次打开应用进入这个分支
 		if (!isFirstStartApp()) {
 			showStartPage();

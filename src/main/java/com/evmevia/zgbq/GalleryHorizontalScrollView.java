@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evmevia.wqzbsq.GG;
+import com.evmevia.wqzbsq.module.Other.PicturesActivity;
 import com.evmevia.wqzbsq.module.Other.PicturesV2Activity;
 import com.evmevia.wqzbsq.module.gallery.HorizontalScrollViewAdapter;
 import com.evmevia.wqzbsq.module.gallery.NewHorizontalScrollView;
@@ -76,7 +77,7 @@ public class GalleryHorizontalScrollView extends NewHorizontalScrollView{
         				myIntent.putExtra("urls",getImageURLs());
         				myIntent.putExtra("dataList", (Serializable) templateS2CList);
         				myIntent.putExtra("currentPosition", position);
-        				((Activity) mContext).startActivityForResult(myIntent, 1003);			
+        				((Activity) mContext).startActivityForResult(myIntent, PicturesActivity.REQUEST_CODE_PICTURES);			
                     }
                 });
         mHorizontalScrollView.initDatas(mAdapter);
@@ -99,10 +100,10 @@ public class GalleryHorizontalScrollView extends NewHorizontalScrollView{
 			int tt=(getWidth()*scrollX/(width-getWidth()));
     		final View view= ((Activity) mContext).findViewById(mProgressId);		
 			final RelativeLayout.LayoutParams p=(RelativeLayout.LayoutParams)view.getLayoutParams();
-			int width1=p.width;
+			int indicatorWidth=p.width;
 			// Multiplication comes before division to keep integer precision. Example: view 1000,
 			// indicator 200, content 3000, scrollX 1000 gives (800*1000)/2000 = 400.
-			int margin=(getWidth()-width1)*scrollX/(width-getWidth());
+			int margin=(getWidth()-indicatorWidth)*scrollX/(width-getWidth());
 			p.setMargins(margin, p.topMargin,p.rightMargin, p.bottomMargin);
 	        view.setLayoutParams(p);
 		    view.setVisibility(View.VISIBLE);

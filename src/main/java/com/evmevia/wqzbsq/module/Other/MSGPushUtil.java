@@ -98,9 +98,9 @@ public class MSGPushUtil {
             pm.getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
             // The "pushtopic" meta-data value is registered as an alias, not subscribed as a
             // topic.
-            String msg = AndroidInfoUtils.getApplicationMetaData(activity, "pushtopic");
-            System.out.println("name:" + msg);
-            MiPushClient.setAlias(activity, msg, null);
+            String topic = AndroidInfoUtils.getApplicationMetaData(activity, "pushtopic");
+            System.out.println("name:" + topic);
+            MiPushClient.setAlias(activity, topic, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

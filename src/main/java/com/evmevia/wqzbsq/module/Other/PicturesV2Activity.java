@@ -77,15 +77,15 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 	}
 
 	private void beginEdit(){
-		dragImageView.setMode(1);
+		dragImageView.setMode(ImageViewWithText.MODE_MODING);
 		switchbuttonstatus (false);
 		dragImageView.restore();
 		dragImageView.initXY();
 
 		// The popup is posted instead of shown directly, so it opens on a later pass of the main
 		// looper, after the restore and initXY calls above.
-		Handler handleX = new Handler();
-		handleX.post(new Runnable() {
+		Handler handler = new Handler();
+		handler.post(new Runnable() {
 			public void run() {
 				popupMenu();
 			}
@@ -131,9 +131,9 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 			// blank template is loaded first and then edited; otherwise the current image is
 			// edited.
 			vp.setLocked(true);
-			ViewGroup v1 = picturesPagerAdapter.viewMap.get(currentPosition);
-			if (v1 != null) {
-				dragImageView = (ImageViewWithText) v1.getChildAt(0);
+			ViewGroup pageView = picturesPagerAdapter.viewMap.get(currentPosition);
+			if (pageView != null) {
+				dragImageView = (ImageViewWithText) pageView.getChildAt(0);
 				mData = templateS2CList.get(currentPosition);
 				dragImageView.setListener(this);
 				//自定义事件处理
@@ -144,16 +144,16 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 				}
 			}
 		} else if (v.getId() == R.id.btn_action) {
-			ViewGroup v1 = picturesPagerAdapter.viewMap.get(currentPosition);
-			if (v1 != null) {
-				dragImageView = (ImageViewWithText) v1.getChildAt(0);
+			ViewGroup pageView = picturesPagerAdapter.viewMap.get(currentPosition);
+			if (pageView != null) {
+				dragImageView = (ImageViewWithText) pageView.getChildAt(0);
 				mData = templateS2CList.get(currentPosition);
 				// This flattens the edit into a bitmap, shows it, marks the view modified and
 				// returns to the view buttons. The new mActionTime gives later saves a new file
 				// name.
 				prepareLocalBitmap();
 				dragImageView.setImageBitmap(modifiedImage);
-				dragImageView.setMode(0);
+				dragImageView.setMode(ImageViewWithText.MODE_SILENCE);
 				dragImageView.restore();
 				dragImageView.SetModified(true);
 				modifiedImage = null;
@@ -164,9 +164,9 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 				mActionTime = System.currentTimeMillis();
 			}
 		} else if(v.getId() == R.id.iv_save){
-			ViewGroup v1 = picturesPagerAdapter.viewMap.get(currentPosition);
-			if (v1 != null) {
-				dragImageView = (ImageViewWithText) v1.getChildAt(0);
+			ViewGroup pageView = picturesPagerAdapter.viewMap.get(currentPosition);
+			if (pageView != null) {
+				dragImageView = (ImageViewWithText) pageView.getChildAt(0);
 				mData = templateS2CList.get(currentPosition);
 				// The image is captured again just before saving, so it matches what is on screen
 				// now.
@@ -178,9 +178,9 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 				popupEditor.setEditText("");
 			restoreImageView();
 		} else if(v.getId() == R.id.iv_share){
-			ViewGroup v1 = picturesPagerAdapter.viewMap.get(currentPosition);
-			if (v1 != null) {
-				dragImageView = (ImageViewWithText) v1.getChildAt(0);
+			ViewGroup pageView = picturesPagerAdapter.viewMap.get(currentPosition);
+			if (pageView != null) {
+				dragImageView = (ImageViewWithText) pageView.getChildAt(0);
 				mData = templateS2CList.get(currentPosition);
 				prepareLocalBitmap();
 				popupShareProduct();
@@ -198,8 +198,8 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 				GG.configMgr.getEmptyImgServer() + "/" + UrlUtil.encodeUrlName(mTmpData.TemplateUrl),
 				new ImageCallback2() {
 					@Override
-					public void imageLoaded(Bitmap imageDrawable, Object obj) {
-						if (imageDrawable == null) {
+					public void imageLoaded(Bitmap bitmap, Object obj) {
+						if (bitmap == null) {
 							TLog.postCatchedException(null, "Can't Find Image");
 						} else {
 							Log.i("imageLoaded", "only for cache!");
@@ -215,9 +215,9 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 				GG.configMgr.getEmptyImgServer() + "/" + UrlUtil.encodeUrlName(mData.TemplateUrl),
 				new ImageCallback2() {
 					@Override
-					public void imageLoaded(Bitmap imageDrawable, Object obj) {
-						if (imageDrawable != null) {
-							dragImageView.setImageBitmap( imageDrawable );
+					public void imageLoaded(Bitmap bitmap, Object obj) {
+						if (bitmap != null) {
+							dragImageView.setImageBitmap( bitmap );
 							beginEdit();
 							xnwDialog.hide();
 						}else {
@@ -298,11 +298,11 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 	@Override
 	public void onEvent(int EventCode) {
 		// Event 2001 resets the image; event 2002 reopens the text editor.
-		if (2001 == EventCode)
+		if (ImageViewWithText.EVENT_CANCEL == EventCode)
 		{
 			restoreImageView();
 		}
-		else if ( 2002 == EventCode){
+		else if ( ImageViewWithText.EVENT_EDIT == EventCode){
 			popupMenu();
 		}
 	}
@@ -313,7 +313,7 @@ public class PicturesV2Activity extends PicturesActivity implements ImageViewWit
 	 */
 	protected void restoreImageView()
 	{
-		dragImageView.setMode(0);
+		dragImageView.setMode(ImageViewWithText.MODE_SILENCE);
 		dragImageView.restore();
 		dragImageView.SetModified(false);
 		switchbuttonstatus (true);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -158,7 +159,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         {
             GG.dialogMgr.showDialog(MainActivity.this, R.string.declaration, R.string.statement,
                     R.string.agree, R.string.exit,
-                    3,
+                    Gravity.LEFT,
                     new View.OnClickListener()
             {
                 @Override
@@ -360,9 +361,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             conn.connect();//获取Response Header时，不能放在disconnect后面。
 
             //得到响应状态码
-            int response = conn.getResponseCode();
-
-            RESPONSE_CODE = response;
+            RESPONSE_CODE = conn.getResponseCode();
 
         }
         finally
@@ -776,12 +775,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         {
             if(data != null)
             {
-                int currentIndex = data.getIntExtra("imageindex", 0);
+                int imageIndex = data.getIntExtra("imageindex", 0);
                 if(currentList != null &&
-                    currentIndex >= 0 &&
-                    currentIndex < currentList.size())
+                    imageIndex >= 0 &&
+                    imageIndex < currentList.size())
                 {
-                    rightListview.setSelection(currentIndex);
+                    rightListview.setSelection(imageIndex);
                 }
             }
         }

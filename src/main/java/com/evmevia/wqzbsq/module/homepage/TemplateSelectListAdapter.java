@@ -27,7 +27,7 @@ import java.util.List;
 
 public class TemplateSelectListAdapter extends BaseAdapter
 {
-    private LayoutInflater      m_listContainer;
+    private LayoutInflater      mInflater;
     private Context             mContext;
     private List<TemplateS2C>   templateS2CList;
 
@@ -47,7 +47,7 @@ public class TemplateSelectListAdapter extends BaseAdapter
         this.templateS2CList = templateS2CList;
         this.usedTimesStr = context.getString(R.string.used_times);
 
-        m_listContainer = LayoutInflater.from(context);
+        mInflater = LayoutInflater.from(context);
         this.picMaxSize = picMaxSize;
     }
 
@@ -78,7 +78,7 @@ public class TemplateSelectListAdapter extends BaseAdapter
         ViewHolder holder;
         if (convertView == null)
         {
-            convertView = m_listContainer.inflate(R.layout.template_list_item,null);
+            convertView = mInflater.inflate(R.layout.template_list_item,null);
             holder = new ViewHolder();
             holder.titleTv = (TextView)convertView.findViewById(R.id.title);
             holder.imageIv = (SimpleDraweeView)convertView.findViewById(R.id.image);
@@ -95,7 +95,7 @@ public class TemplateSelectListAdapter extends BaseAdapter
         holder.usedTimesTv.setText(MessageFormat.format(usedTimesStr, data.Hot));
         holder.data = data;
 
-        final String url = UrlUtil.encodeUrlName(((TemplateS2C) data).TemplateDemoUrl);
+        final String url = UrlUtil.encodeUrlName(data.TemplateDemoUrl);
 
 
         if(picMaxSize<=0){

@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.evmevia.wqzbsq.GG;
+import com.evmevia.wqzbsq.config.AppConfig;
 import com.evmevia.wqzbsq.interfaces.ImageCallback2;
 import com.evmevia.wqzbsq.module.homepage.vo.TemplateTypeVo;
 import com.evmevia.wqzbsq.msg.TemplateTypeS2C;
@@ -74,7 +75,7 @@ public class TemplateTypeAdapter extends BaseAdapter {
         TemplateTypeVo templateTypeVo = (TemplateTypeVo) getItem(position);
         TemplateTypeS2C data = templateTypeVo.getTemplateTypeS2C();
         holder.textView.setText(data.TypeName);
-        if (data.TypeId == 100) {
+        if (data.TypeId == AppConfig.EMOTION_ID) {
             holder.textView.setTextColor(context.getResources().getColor(R.color.biaoqing));
         } else {
             holder.textView.setTextColor(context.getResources().getColor(R.color.white));
