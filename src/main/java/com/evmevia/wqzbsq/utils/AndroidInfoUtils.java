@@ -28,7 +28,7 @@ public class AndroidInfoUtils {
 		List<NameValuePair> commonInfosList = new ArrayList<NameValuePair>();
 
 		// 按顺序初始化每个需要的参数
-		String appid = getAppName(activity);
+		String appName = getAppName(activity);
 		String imei = getIMEI(activity);
 		String ip = getAndroidIP(activity);
 		String phone = getPhoneNumber(activity);
@@ -50,7 +50,7 @@ public class AndroidInfoUtils {
 				.add(new BasicNameValuePair("TIME", System.currentTimeMillis()
 						+ ""));
 		commonInfosList.add(new BasicNameValuePair("PHONE", phone));
-		commonInfosList.add(new BasicNameValuePair("APP_NAME", appid));
+		commonInfosList.add(new BasicNameValuePair("APP_NAME", appName));
 		commonInfosList.add(new BasicNameValuePair("DM",dm));
 		return commonInfosList;
 	}
@@ -272,23 +272,23 @@ public class AndroidInfoUtils {
 	 * @return wifi有效时返回IP，否则返回""
 	 */
 	private static String getIPByWIFI(Activity activity) {
-		String strip = "";
+		String ip = "";
 		try {
 			WifiManager wifiManager = (WifiManager) activity
 					.getSystemService(Context.WIFI_SERVICE);
 			if (!wifiManager.isWifiEnabled()) {
-				return strip;
+				return ip;
 			}
 			WifiInfo wifiinfo = wifiManager.getConnectionInfo();
-			strip = "" + wifiinfo.getIpAddress();
+			ip = "" + wifiinfo.getIpAddress();
 			DhcpInfo df = wifiManager.getDhcpInfo();
-			strip = df.ipAddress == 0 ? "" : intToIp(df.ipAddress);
+			ip = df.ipAddress == 0 ? "" : intToIp(df.ipAddress);
 		} catch (Exception e) {
 			Log.e("GetIpByWifi:", e.getLocalizedMessage());
-			strip = "";
+			ip = "";
 		}
 
-		return strip;
+		return ip;
 	}
 
 	private static String intToIp(int i) {

@@ -52,13 +52,13 @@ public class QQShareActivity extends Activity {
         // Only request code 10104 with RESULT_OK is handed to the Tencent SDK. Any other result
         // never reaches the listener.
         if (requestCode == 10104 && resultCode == Activity.RESULT_OK) {
-            Tencent.handleResultData(data, qZoneShareListener);
+            Tencent.handleResultData(data, shareListener);
         }
     }
 
 
     //分享监听器
-    IUiListener qZoneShareListener = new IUiListener() {
+    IUiListener shareListener = new IUiListener() {
         @Override
         public void onCancel() {
             Toast.makeText(QQShareActivity.this, R.string.toolsearched_0071, Toast.LENGTH_SHORT).show();
@@ -159,7 +159,7 @@ public class QQShareActivity extends Activity {
         // getBmpFilePath. Without that file nothing is shared and the listener's failure path runs.
         String imageLocalUrl = getBmpFilePath(imageURL);
         if (imageLocalUrl == null) {
-            qZoneShareListener.onError(null);
+            shareListener.onError(null);
             return;
         }
         params.putString("imageLocalUrl", imageLocalUrl);
@@ -178,7 +178,7 @@ public class QQShareActivity extends Activity {
             public void run() {
                 // If mTencent is null, nothing is shared and bShared stays false.
                 if (PopupShareProduct.mTencent != null) {
-                    PopupShareProduct.mTencent.shareToQQ(QQShareActivity.this, params, qZoneShareListener);
+                    PopupShareProduct.mTencent.shareToQQ(QQShareActivity.this, params, shareListener);
                     // Once a share has been launched, the next onResume finishes this Activity.
                     bShared = true;
                 }

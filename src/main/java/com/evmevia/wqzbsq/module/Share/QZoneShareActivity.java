@@ -55,7 +55,7 @@ public class QZoneShareActivity extends QQShareActivity {
         // As in QQSharePicture: without the picture's file nothing is shared and the listener's failure path runs.
         String imageLocalUrl = getBmpFilePath(imageURL);
         if (imageLocalUrl == null) {
-            qZoneShareListener.onError(null);
+            shareListener.onError(null);
             return;
         }
         params.putString("imageLocalUrl", imageLocalUrl);
@@ -64,7 +64,7 @@ public class QZoneShareActivity extends QQShareActivity {
         params.putInt("cflag", 1);
         // This call relies on super.onCreate having assigned mTencent. It does not set bShared, so
         // only the listener finishes this Activity on this path.
-        PopupShareProduct.mTencent.shareToQQ(this, params, qZoneShareListener);
+        PopupShareProduct.mTencent.shareToQQ(this, params, shareListener);
 
     }
 
@@ -75,7 +75,7 @@ public class QZoneShareActivity extends QQShareActivity {
             public void run() {
 
                 if (PopupShareProduct.mTencent != null) {
-                    PopupShareProduct.mTencent.shareToQzone(QZoneShareActivity.this, params, qZoneShareListener);
+                    PopupShareProduct.mTencent.shareToQzone(QZoneShareActivity.this, params, shareListener);
                     bShared = true;
                 }
             }

@@ -60,7 +60,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         }
         // goods_url, shareTitle and shareDesc are read only by sendToFriends and sendToMoments.
         // sendPicture does not need them.
-        initDate();
+        initData();
 
         Intent intent = getIntent();
         int share_code = intent.getIntExtra("shareType", -1);
@@ -77,7 +77,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     /**
      * 初始化获取商品链接等参数
      */
-    private void initDate() {
+    private void initData() {
         goods_url = getResources().getString(R.string.appURL2);
         shareTitle = getResources().getString(R.string.toolsearched_0070);
         shareDesc = getResources().getString(R.string.toolsearched_0086);
